@@ -1,0 +1,378 @@
+package fr.lornelio.ahkamttajwid;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio63082_PlaylistManager extends IntentService {
+
+    /**
+     * This is static so the result outlives the service instance and can be read through
+     * getPlaylist after the service stops.
+     */
+    private static Playlist playlist;
+    private volatile CacheError status = CacheError.UNKNOWN;
+    private volatile boolean cancelled;
+
+    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistExpander playlistExpander;
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
+
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
+
+        Playlist  playlist = null;
+
+        playlistFile = new PlaylistFile();
+        if (playlistFile != null) {
+            try {
+
+                // The time is taken before the read, so the age is measured from when loading
+                // started.
+                long now = System.currentTimeMillis();
+                playlistFile.read(this, filename);
+
+                // A cancelled or failed read sets no status here, so the stored status stays
+                // LOADING.
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+
+                    long age = now - playlistFile.timestamp;
+                    // A maxAge of zero or less turns the age check off. A timestamp in the future
+                    // gives a negative age and counts as stale. For example, with maxAge 86400000
+                    // (24 h), a file written 25 h ago is STALE and returns null.
+                    if (!(maxAgeMilliseconds > 0 && ( age < 0 || age > maxAgeMilliseconds ))) {
+                        playlist = playlistFile.toPlaylist(this);
+                        setStatus(CacheError.FRESH);
+                    } else setStatus(CacheError.STALE);
+                }
+
+            } catch (FileNotFoundException fnfe) {
+
+                setStatus(CacheError.NOT_FOUND);
+
+            } catch (IOException ioe) {
+
+                ioe.printStackTrace();
+                setStatus(CacheError.ERROR_LOADING);
+
+            }
+        }
+
+        return playlist;
+    }
+
+    static CacheError readStatus(ContextWrapper contextWrapper) {
+
+        CacheError status = CacheError.UNKNOWN;
+
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager", MODE_PRIVATE);
+        if (prefs == null) return status;
+
+        if (prefs.contains("STATUS")) {
+            String statusName = prefs.getString("STATUS", CacheError.UNKNOWN.name());
+            // valueOf throws IllegalArgumentException if the stored name is not a CacheError
+            // constant.
+            status = CacheError.valueOf(statusName);
+        }
+
+        return status;
+    }
+
+    static void setPlaylist(Playlist playlist) {
+        Audio63082_PlaylistManager.playlist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String filename) {
+
+        if (playlist == null || filename == null || "".equals(filename)) {
+            setStatus(CacheError.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+        }
+
+        setStatus(CacheError.SAVING);
+
+        playlistFile = new PlaylistFile(playlist);
+        if (playlistFile == null) return;
+
+        try {
+
+            playlistFile.write(this, filename);
+
+            setStatus(CacheError.SAVED);
+            Intent broadcast = new Intent();
+            broadcast.setAction("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
+
+        } catch (IOException fnfe) {
+
+            fnfe.printStackTrace();
+            setStatus(CacheError.ERROR_SAVING);
+            broadcastError(filename, null);
+        }
+
+    }
+
+    /**
+     * The status is persisted so that the static readStatus queries see it from other components.
+     * commit() writes synchronously, so the value is stored before any broadcast that follows.
+     */
+    private void setStatus(CacheError newStatus) {
+        status = newStatus;
+
+        SharedPreferences prefs = getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager", MODE_PRIVATE);
+
+        if (prefs == null) return;
+
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) return;
+
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
+    }
+
+    private void broadcastError(String filename, String oldPlaylistId) {
+
+        Intent broadcast = new Intent();
+        broadcast.setAction("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        // This reads the status field, so callers must call setStatus before broadcastError.
+        broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS", status.name());
+        if (filename != null) broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", filename);
+        if (oldPlaylistId != null) broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
+        sendBroadcast(broadcast);
+
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return (readStatus(contextWrapper) == CacheError.EXPANDING);
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        CacheError status = readStatus(contextWrapper);
+        return (status == CacheError.LOADING || status == CacheError.EXPANDING);
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        CacheError status = readStatus(contextWrapper);
+        return (status == CacheError.SAVING || status == CacheError.EXPANDING);
+    }
+
+    public Audio63082_PlaylistManager() {
+        super("Audio63082_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+
+        // A save in progress is left to finish here, but a CANCEL intent cancels playlistFile
+        // whatever the status.
+        if (status != CacheError.SAVING && playlistFile != null) {
+            if (playlistFile.isReading() || playlistFile.isWriting()) {
+                playlistFile.cancelState = CancelState.CANCELLED;
+            }
+        }
+
+        if (playlistExpander != null) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
+                playlistExpander.cancel();
+            }
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+
+            final String action = intent.getAction();
+
+            // A CANCEL also reaches here after onStartCommand passes it to super, and does
+            // nothing, because the flags were already set on the main thread.
+            if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.LOAD".equals(action)) {
+
+                setStatus(CacheError.LOADING);
+
+                String filename = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
+
+                // The default 86400000 ms is 24 hours.
+                long maxAgeMilliseconds = intent.getLongExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+
+                if (filename == null || "".equals(filename)) {
+                    setStatus(CacheError.ERROR_LOADING);
+                    broadcastError(filename, null);
+                } else {
+
+                    Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                    // Cancellation can arrive through onStartCommand while the read is running, so
+                    // the flag and both worker objects are checked.
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                        if (playlist != null) {
+                            if (playlist != null) {
+
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The shared playlist is replaced before the broadcast is sent, so
+                                // receivers that call getPlaylist see the new one.
+                                Audio63082_PlaylistManager.playlist = playlist;
+                                broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
+                            }
+
+                        } else {
+
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
+                        }
+                    } else {
+                        setStatus(CacheError.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    }
+                }
+            } else if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.EXPAND".equals(action)) {
+
+                setStatus(CacheError.EXPANDING);
+                Playlist currentPlaylist = Audio63082_PlaylistManager.playlist;
+                if (currentPlaylist != null) {
+
+                    // The id is captured before expanding, so error broadcasts name the playlist
+                    // that was being expanded.
+                    String oldPlaylistId = currentPlaylist.getId();
+
+                    // All four ids are required. A missing extra leaves 0, and getStringArray
+                    // rejects it with Resources.NotFoundException.
+                    int filesResId = intent.getIntExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+
+                    String filename = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
+                    // A null filename passes this test, so saving is then attempted and ends with
+                    // an ERROR_SAVING broadcast.
+                    boolean alsoSave = (!"".equals(filename) && intent.getBooleanExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+
+                    Playlist expandedPlaylist = null;
+                    if (cancelled) {
+                        setStatus(CacheError.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.getId());
+                    } else if (currentPlaylist != null) {
+
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+                            if (playlistExpander != null) {
+
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+
+                                // copy the current playlist's properties, then append the tracks from resources
+                                expandedPlaylist = playlistExpander
+                                        .withDescription(currentPlaylist.getDescription())
+                                        .with(currentPlaylist.getTracks())
+                                        .with(currentPlaylist.getCategory())
+                                        .with(currentPlaylist.getLanguage())
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
+
+                            }
+                        }
+                    }
+
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+
+                        setStatus(CacheError.CANCELLED_EXPANDING);
+                        broadcastError(null, oldPlaylistId);
+                    } else if (expandedPlaylist != null) {
+
+                        setStatus(CacheError.EXPANDED);
+                        if (expandedPlaylist != null) {
+
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The shared playlist is set before sending, so receivers read the
+                            // expanded one through getPlaylist.
+                            Audio63082_PlaylistManager.playlist = expandedPlaylist;
+                            broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
+                            sendBroadcast(broadcast);
+                        }
+
+                        if (alsoSave) savePlaylist(expandedPlaylist, filename);
+
+                    } else {
+
+                        setStatus(CacheError.ERROR_EXPANDING);
+                        broadcastError(null, oldPlaylistId);
+                    }
+                } else {
+                    setStatus(CacheError.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+
+            } else if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.SAVE".equals(action)) {
+
+                setStatus(CacheError.SAVING);
+
+                String filename = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
+
+                // This saves the shared playlist. If nothing has been loaded or expanded, it is
+                // null and the save reports ERROR_SAVING.
+                savePlaylist(playlist, filename);
+
+            } else if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancelling is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (intent != null) {
+
+            final String action = intent.getAction();
+            // CANCEL is acted on here, on the main thread, because onHandleIntent runs queued
+            // intents one at a time on a worker thread. Queued behind a running load or expansion,
+            // it would only arrive after that work had finished.
+            if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.CANCEL".equals(action)) {
+                // Nothing in this class clears this flag, so every later LOAD or EXPAND handled by
+                // this instance takes its cancelled branch.
+                cancelled = true;
+                if (playlistFile != null) {
+                    playlistFile.cancelState = CancelState.CANCELLED;
+                }
+                if (playlistExpander != null) {
+                    playlistExpander.cancel();
+                }
+                // Stopping the service leads to onDestroy, which cancels the file and the expander
+                // again if they are still active.
+                stopSelf();
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

@@ -1,0 +1,34 @@
+package fr.lornelio.ahkamttajwid;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection
+{
+	final Audio63070 player;
+
+	CacheServiceConnection2(Audio63070 player)
+	{
+		super();
+		this.player = player;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service)
+	{
+		player.cacheService = (AudioCacheService) (((ServiceBinder) service).getService());
+		player.cacheServiceBound = true;
+		// Asks the cache service to load this file every time it connects, including reconnects.
+		player.cacheService.requestLoad("Audio63070_cache.dat");
+		Audio63070.access$4600();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName name)
+	{
+		player.cacheServiceBound = false;
+		Audio63070.access$7400(player);
+		Audio63070.access$4600();
+	}
+}

@@ -1,0 +1,48 @@
+package fr.lornelio.ahkamttajwid;
+
+/**
+ * Syncs the seek bar and time label with the player's position.
+ */
+final class ProgressUpdater
+  implements Runnable
+{
+  final AudioPlayerActivity audio;
+  
+  ProgressUpdater(AudioPlayerActivity paramAudioPlayerActivity)
+  {
+    this.audio = paramAudioPlayerActivity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    if (this.audio.audioService != null)
+    {
+      if (this.audio.seekBar != null)
+      {
+        int i = this.audio.audioService.getCurrentPosition();
+        // -1 means no position. The bar still gets -1, and the label reads 0:00.
+        if (i != -1)
+        {
+          this.audio.seekBar.setProgress(i);
+          AudioPlayerActivity.access$5600(this.audio, AudioPlayerActivity.access$3000(i));
+        }
+        else
+        {
+          this.audio.seekBar.setProgress(i);
+          AudioPlayerActivity.access$5600(this.audio, "0:00");
+        }
+        // Keep updating once a second while playing
+        if (this.audio.audioService.isPlaying()) {
+          // When playback stops the chain ends, and progressRunnable must be posted again from
+          // elsewhere.
+          this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);
+        }
+      }
+      else
+      {
+        AudioPlayerActivity.access$3900();
+      }
+    }
+  }
+}
