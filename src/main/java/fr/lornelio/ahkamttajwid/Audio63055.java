@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean needsPlaybackSync;
 
-	MetadataTask metadataTask;
+	MetadataProvider metadataTask;
 	
 	/**
 	 * Dialog ids for showDialog and onCreateDialog.
@@ -217,15 +218,17 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	
 	AudioCacheService audioCacheService;
 	
-	private static boolean defaultFlag = true;
+	static boolean defaultFlag = true;
 
-	private CacheRefreshTask cacheRefreshTask;
+	CacheRefreshTask cacheRefreshTask;
 	
 	int themeId = -1;
 	
 	private Toast toast = null;
 	
 	boolean bound = false;
+	/** Set when the cache service connects, cleared on disconnect or unbind */
+	boolean cacheBound;
 	/**
 	 * Set when bindService is called, cleared on unbind.
 	 */
@@ -257,12 +260,15 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	/** Blinks the current time display while playback is paused */
 	ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable(this));
 	
+	/** Whether the next blink shows the current time display */
+	boolean blinkVisible;
+	
 	private final Handler handler = new Handler();
 	
 	/** Updates progress bar and time display */
 	Runnable progressUpdater = new ProgressUpdater(this);
 
-	private void refreshList(ListView listView) {
+	void refreshList(ListView listView) {
 		if (listView != null) {
 			ListAdapter listAdapter;
 			// Create the adapter once; later calls only swap its playlist.
@@ -457,7 +463,13 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		return (audioCacheService != null) &&
 			(uri != null) &&
 			(uri.length() > 0) &&
-			new File(audioCacheService.getCacheFilePath(uri)).exists();
+			new File(audioCacheService.getFilePath(uri)).exists();
+	}
+	
+	/** Returns whether the service's current item can be sought, that is, it is not a live stream */
+	boolean canSeek() {
+		AudioItem item = audioService.getCurrentItem();
+		return (item != null) && !item.getType().isLiveStream();
 	}
 	
 	/** Starts the specified track */
@@ -507,10 +519,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
 				// The service is playing a list other than this activity's current one. Adopt the
 				// new list only if it is the same as the service's.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A foreign list stays with the service, so this activity never takes over
 						// playback it did not start.
@@ -637,7 +648,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	private void setCurrentTime(String text) {
+	void setCurrentTime(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
@@ -671,7 +682,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		if (expandablePlaylist != null) {
 			// The playlist is handed over through a static slot, so it must be set before the
 			// service starts.
-			Audio63055_PlaylistManager.setPlaylist(expandablePlaylist);
+			Audio63055_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 			intent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63055_track_files);
 			intent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63055_track_titles);
 				intent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio63055_track_descriptions);
@@ -894,7 +905,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.action.SAVE", null, this, Audio63055_PlaylistManager.class);
 		intent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", AUDIO_LIST_DEFAULT_FILENAME);
 		// Static handoff, which must be set before startService, as in expandPlaylist.
-		Audio63055_PlaylistManager.setPlaylist(playlist);
+		Audio63055_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1161,7 +1172,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if ((audioItem != null) &&
-						audioItem.isDownloadable() &&
+						audioItem.isCacheable() &&
 						!audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							// The last argument matches the AUTOPLAY extra of the fallback intent
@@ -1185,7 +1196,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if ((audioItem != null) &&
-						audioItem.isDownloadable() &&
+						audioItem.isCacheable() &&
 						!audioItem.getType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
@@ -1217,7 +1228,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.getUri());
+							audioCacheService.deleteCachedFile(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("fr.lornelio.ahkamttajwid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1256,7 +1267,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	            if (textView != null) {
 	                // If the color cannot be parsed, the layout's own color is kept.
 	                try {
-	                    textView.setTextColor(ColorParser.parse("#bebebe"));
+	                    textView.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 	                }
 	                catch (IllegalArgumentException e) {
 	                }
@@ -1286,6 +1297,11 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
+		}
+		
+		ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 
 		View shuffleBox = findViewById(R.id.indicator_shuffle_box);
@@ -1349,7 +1365,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		needsPlaybackSync = false;
 		
 		// If the playlist manager holds no playlist yet
-		if (!Audio63055_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio63055_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable list is loaded or expanded by the playlist manager. A fixed list is
 			// built right here from the track arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63055_track_types, R.array.Audio63055_track_files);
@@ -1372,6 +1388,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				// A fixed list is ready at once, so fill the view now instead of waiting for a
 				// broadcast.
 				refreshList(listView);
+				updateShuffleIndicator(getPlayOrder());
+				updateRepeatIndicator(getRepeatMode());
 			}
 		}
 		// Playlist manager already holds a playlist
@@ -1455,7 +1473,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				.create();
 			break;
 		case AUDIO_LIST_PI:
-			dialog = AboutDialogFactory.create(this);
+			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 		case PROGRESS_PI:
 			ProgressDialog pDialog = new ProgressDialog(Audio63055.this);
@@ -1800,7 +1818,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 							if (outerScrollView != null) {
 								// Posted so the scroll is applied after layout. A scroll set
 								// before layout would be lost.
-								outerScrollView.post(new TrackInfoScroller(this, outerScrollView));
+								outerScrollView.post(new ScrollRunnable(this, outerScrollView));
 							}
 						}
 					}
@@ -1846,7 +1864,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 								trackInfoItem = null;
 								if (handler != null) {
 									// Report the failure on the handler queue
-									handler.post(new TrackInfoErrorRunnable(this, item));
+									handler.post(new ResetTrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -1862,7 +1880,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					// the dialog is being prepared.
 					if (handler != null) {
 						// Report the missing item on the handler queue
-						handler.post(new NoTrackInfoRunnable(this));
+						handler.post(new ShowTrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -1920,11 +1938,11 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
         // again; a saved list is reloaded with the 24-hour limit.
         if (playlistExpandable) {
         	LifecycleTracker.onRestart();
-			CacheError status = Audio63055_PlaylistManager.getStatus(this);
-        	if (status == CacheError.EXPANDED) {
+			ManagerStatus status = Audio63055_PlaylistManager.getStoredStatus(this);
+        	if (status == ManagerStatus.EXPANDED) {
         		expandPlaylist();
         	}
-        	else if (status == CacheError.SAVED) {
+        	else if (status == ManagerStatus.SAVED) {
         		loadPlaylist(AUDIO_SURAH_EXPIRATION_MILLISECS);
         	}
         }
@@ -2009,6 +2027,10 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("fr.lornelio.ahkamttajwid.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound beside the player service; onStop unbinds it.
+		if (!cacheBound) {
+			bindService(new Intent("fr.lornelio.ahkamttajwid.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered only if it is null, and onStop unregisters and nulls it.
 		// This keeps start and stop in pairs.
@@ -2057,7 +2079,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		
 		if (playlistExpandable) {
 			// Skip the save while the manager is busy, so it does not overlap a load or expand.
-			if (!Audio63055_PlaylistManager.isBusy(this)) {
+			if (!Audio63055_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2072,6 +2094,10 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			bound = false;
 			// Reset so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2257,7 +2283,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				// preferences, so the loaded list cannot override the user's choice.
 				RepeatMode oldRepeatMode = activity.getRepeatMode();
 				PlayOrder oldPlayOrder = activity.getPlayOrder();
-				Playlist intentPlaylist = Audio63055_PlaylistManager.getPlaylist();
+				Playlist intentPlaylist = Audio63055_PlaylistManager.getCurrentPlaylist();
 				if (intentPlaylist != null) {
 					activity.playlist = intentPlaylist;
 					activity.playlist.setRepeatMode(oldRepeatMode);
@@ -2302,7 +2328,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					 activity.audioService.getPlaylist().isSameAs(activity.playlist));
 				RepeatMode oldRepeatMode = activity.getRepeatMode();
 				PlayOrder oldPlayOrder = activity.getPlayOrder();
-				Playlist intentPlaylist = Audio63055_PlaylistManager.getPlaylist();
+				Playlist intentPlaylist = Audio63055_PlaylistManager.getCurrentPlaylist();
 				if (intentPlaylist != null) {
 					activity.playlist = intentPlaylist;
 					activity.playlist.setRepeatMode(oldRepeatMode);
@@ -2326,9 +2352,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			else if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String so = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS");
 				if (so != null) {
-					// STATUS must name a CacheError constant, or valueOf throws. Only
+					// STATUS must name a ManagerStatus constant, or valueOf throws. Only
 					// ERROR_EXPANDING stops the spinner; other errors leave it as is.
-					CacheError error = CacheError.valueOf(so);
+					ManagerStatus error = ManagerStatus.valueOf(so);
 					switch (error) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();

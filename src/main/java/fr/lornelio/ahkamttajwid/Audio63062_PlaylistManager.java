@@ -343,7 +343,7 @@ public class Audio63062_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander =
-                                    new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getSource());
+                                    new PlaylistExpander(this, sourcePlaylist.getId(), sourcePlaylist.getSource());
 
                             if (playlistExpander != null) {
                                 // A missing resource-id extra was read as 0, and getStringArray
@@ -354,10 +354,10 @@ public class Audio63062_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypeNames = resources.getStringArray(trackTypesResourceId);
 
-                                newPlaylist = playlistExpander.from(sourcePlaylist.getBaseDirectory())
-                                        .with(sourcePlaylist.getFormat())
-                                        .with(sourcePlaylist.getProperties())
-                                        .with(sourcePlaylist.getExtras())
+                                newPlaylist = playlistExpander.from(sourcePlaylist.getFolder())
+                                        .with(sourcePlaylist.getType())
+                                        .with(sourcePlaylist.getPlayOrder())
+                                        .with(sourcePlaylist.getRepeatMode())
                                         .withTracks(files, titles, descriptions, trackTypeNames)
                                         .build();
 

@@ -43,7 +43,7 @@ public class Audio63082$AudioServiceReceiver extends BroadcastReceiver {
                                 // Blinking is stopped in every state except Paused, and the time
                                 // text is made visible again because the blinker may have left it
                                 // hidden.
-                                activity.playbackListener.stop();
+                                activity.playbackListener.stopBlinking();
                                 activity.currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -53,7 +53,7 @@ public class Audio63082$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
                         if (activity.playbackListener != null) {
-                            activity.playbackListener.start();
+                            activity.playbackListener.startBlinking();
                         }
                         break;
                     }
@@ -69,7 +69,7 @@ public class Audio63082$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.playbackListener != null) {
                             if (activity.currentTimeText != null) {
-                                activity.playbackListener.stop();
+                                activity.playbackListener.stopBlinking();
                                 activity.currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -89,7 +89,7 @@ public class Audio63082$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.playbackListener != null) {
                             if (activity.currentTimeText != null) {
-                                activity.playbackListener.stop();
+                                activity.playbackListener.stopBlinking();
                                 activity.currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }

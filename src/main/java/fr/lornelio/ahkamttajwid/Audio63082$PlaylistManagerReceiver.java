@@ -27,7 +27,7 @@ public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playlistIsPlaying =
                 (activity.audioService != null) ?
                 ((activity.audioService.getPlaylist() != null) ?
-                activity.audioService.getPlaylist().isSame(activity.playlist) : true) :
+                activity.audioService.getPlaylist().isSameAs(activity.playlist) : true) :
                 false;
     
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -50,14 +50,14 @@ public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.commitPlaylist();
                 }
                 activity.refreshPlaybackUi();
                 
                 if ((activity.audioService != null) && activity.isPlaylistPlaying()) {
                     if (activity.audioService.getState() == PlaybackState.Paused) {
                         if (activity.playbackListener != null) {
-                            activity.playbackListener.start();
+                            activity.playbackListener.startBlinking();
                         }
                     }
                 }
@@ -72,7 +72,7 @@ public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean playlistIsPlaying =
                 (activity.audioService != null) ?
                 ((activity.audioService.getPlaylist() != null) ?
-                activity.audioService.getPlaylist().isSame(activity.playlist) : true) :
+                activity.audioService.getPlaylist().isSameAs(activity.playlist) : true) :
                 false;
     
             RepeatMode repeatMode = activity.getRepeatMode();
@@ -89,7 +89,7 @@ public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateListAdapter(activity.getListView());
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.commitPlaylist();
                 }
             }
             // Hidden even when the manager returned no playlist.
@@ -102,9 +102,9 @@ public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
             String currentStatus = 
                 intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS");
             if (currentStatus != null) {
-                // STATUS must name a CacheError constant, or valueOf throws. Only ERROR_EXPANDING
+                // STATUS must name a ManagerStatus constant, or valueOf throws. Only ERROR_EXPANDING
                 // has an effect.
-                CacheError status = CacheError.valueOf(currentStatus);
+                ManagerStatus status = ManagerStatus.valueOf(currentStatus);
                 switch (status) {
                     case ERROR_EXPANDING: {
                         activity.hideRefreshProgress();

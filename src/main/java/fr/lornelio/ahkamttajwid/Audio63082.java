@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,12 +57,12 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      * manager as the maximum age of the saved playlist.
      */
     private static final int            MAX_MS_SINCE_LAST_PLAYLIST_UPDATE = (24 * 60 * 60 * 1000); // 1 day
-    private static boolean              sInitialized = true;
+    static boolean                      sInitialized = true;
 
-    private static ScreenSettings       sHelper = new ScreenSettings();
+    private static ActionBarHelper      sHelper = new ActionBarHelper();
     
     private Audio63082$PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoadTask            loadTask;
+    CacheRefreshTask2                   loadTask;
     private View                        trackInfoView;
     int                                 trackInfoScrollY;
     String                              trackInfoTitle;
@@ -71,7 +72,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     String                              trackInfoShoutcast;
     String                              trackInfoDescription;
     AudioItem                           pendingItem;
-    TrackInfoTask                       pendingTask;
+    MetadataProvider                    pendingTask;
     private boolean                     playlistExpandable;
     boolean                             needsPlaybackSync;
     private boolean                     ringtoneEnabled = true;
@@ -84,11 +85,12 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      */
     private int                         lastRotation = -1;
     private boolean                     configChanging;
-    private ServiceConnection           audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection           cacheConnection = new CacheServiceConnection(this);
-    TimeBlinker                         playbackListener = 
-                                            new TimeBlinker(new TimeBlinkCallback(this));
-    Runnable                            seekUpdater = new SeekBarUpdater(this);
+    private ServiceConnection           audioConnection = new RemotePlayerServiceConnection(this);
+    private ServiceConnection           cacheConnection = new RemoteCacheServiceConnection(this);
+    ProgressTimer                       playbackListener = 
+                                            new ProgressTimer(new BlinkLabelRunnable(this));
+    Runnable                            seekUpdater = new ProgressRunnable(this);
+    boolean                             blinkOn;
     /**
      * -1 means not resolved yet. onCreate asks UiHelper for the theme color only while it is still
      * -1.
@@ -118,8 +120,9 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     private Audio63082$AudioServiceReceiver audioServiceReceiver;
     boolean                             playbackStarted;
     AudioCacheService             		cacheService;
+    boolean                             cacheBound = false;
     private Audio63082$SetRingtoneReceiver ringtoneReceiver;
-    private PlayerType                  playerType = PlayerType.STREAM;
+    private StreamType                  playerType = StreamType.STREAM;
     private Toast                       toast = null;
     /**
      * serviceBound is true once the connection is up. bindRequested is true from the moment
@@ -159,7 +162,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     // ColorParser.parse may throw IllegalArgumentException. It is caught so the
                     // title keeps the layout's color instead of crashing onCreate.
                     try {
-                        titleText.setTextColor(ColorParser.parse("#bebebe"));
+                        titleText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException ex) {}
                 }
@@ -189,6 +192,10 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         if (control != null) {
             control.setOnClickListener(this);
         }
+        control = (ImageButton) findViewById(R.id.stop);
+        if (control != null) {
+            control.setOnClickListener(this);
+        }
         View shuffleView = findViewById(R.id.indicator_shuffle_box);
         if (shuffleView != null) {
             shuffleView.setOnClickListener(this);
@@ -199,13 +206,13 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeColor == -1) {
-            themeColor = UiHelper.getThemeColor((Context) this);
+            themeColor = ActivityHelper.getThemeId((Context) this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            UiHelper.setupActionBar(bar, false, sHelper.forScreen(this, "list"));
-            UiHelper.applyTheme(this, bar, themeColor);
+            ActivityHelper.setupActionBar(bar, false, sHelper.lookup(this, "list"));
+            ActivityHelper.applyTheme(this, bar, themeColor);
         }
 
         ListView listView = getListView();
@@ -214,7 +221,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundLoader.load(backgroundImage, getResources(), R.drawable.audio63082_background_image);
+            ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio63082_background_image);
         }
         
         // True when a track-info lookup was in flight or the track-info dialog was open before
@@ -268,19 +275,21 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 // the asset path. It picks up the stored play order and repeat mode.
                 playlist = 
                     new PlaylistExpander(this)
-                    .setPath("Audio63082/playlist_469316_511117_63082")				
-                    .setResources(
+                    .setFolder("Audio63082/playlist_469316_511117_63082")				
+                    .setTracks(
                         this, 
                         R.array.Audio63082_track_files, 
                         R.array.Audio63082_track_titles,
                         R.array.Audio63082_track_descriptions, 
                         R.array.Audio63082_track_types)
-                    .setExpandMode(ExpandMode.AUTOMATIC)
+                    .setType(PlaylistType.AUTOMATIC)
                     .setPlayOrder(getPlaylistMode())
                     .setRepeatMode(getRepeatMode())
-                    .setActivityClass(getClass().getName())
+                    .setActivityClassName(getClass().getName())
                     .build();
                 updateListAdapter(listView);
+                updateShuffleIcon(getPlaylistMode());
+                updateRepeatIcon(getRepeatMode());
             }
         }
         else {
@@ -302,9 +311,9 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.onCreate(this);
+        LifecycleTracker.onCreate(this);
 
-        StartupTasks.run(this);
+        ActivityInitializer.initialize(this);
         
         // Keeps the display rotation from creation time in lastRotation.
         WindowManager wm = (WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE);
@@ -328,8 +337,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareProvider = 
                     (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -384,7 +393,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             
             if (needsPlaybackSync && (playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsPlaying = playlist.isSame(servicePlaylist);
+                boolean playlistIsPlaying = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                     playItemAt(0);
                 }
@@ -403,9 +412,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (thisPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(thisPlaylist)) {
+                    if (!servicePlaylist.isSameAs(thisPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it points at the item the
@@ -438,10 +446,10 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     
                 // The playback state is copied even when the index was not changed.
                 PlaybackState state = audioService.getState();
-                thisPlaylist.setState(state);
+                thisPlaylist.setPlaybackState(state);
             }
             audioService.setPlaylist(thisPlaylist);
-            audioService.syncPlaylist();
+            audioService.commitPlaylist();
         }
     }
     
@@ -451,7 +459,15 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isTrackCached(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-            new File(cacheService.getCachedFilePath(uri)).exists();
+            new File(cacheService.getFilePath(uri)).exists();
+    }
+    
+    /**
+     * True when the service's current item is not a live stream, so the seek bar may move it.
+     */
+    final boolean isSeekable() {
+        AudioItem item = (audioService != null) ? audioService.getCurrentItem() : null;
+        return (item != null) && !item.getType().isLiveStream();
     }
     
     /**
@@ -503,7 +519,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 // Only reached when a title exists. When the title is missing, the URI is already
                 // the whole description.
-                if (item.shareWithUri()) {
+                if (item.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -548,7 +564,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSource().isLiveStream()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(
                             this, 
                             getString(
@@ -808,8 +824,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setResumable(false);
+                audioService.commitPlaylist();
+                audioService.setAutoPlay(false);
     
                 Intent intent =
                     new Intent(
@@ -916,11 +932,11 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         
         Playlist initialPlaylist = 
             new PlaylistExpander(this)
-            .setPath("Audio63082/playlist_469316_511117_63082")
-            .setExpandMode(ExpandMode.AUTOMATIC)
+            .setFolder("Audio63082/playlist_469316_511117_63082")
+            .setType(PlaylistType.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setActivityClass(getClass().getName())
+            .setActivityClassName(getClass().getName())
             .build();
         if (initialPlaylist != null) {
             Audio63082_PlaylistManager.setPlaylist(initialPlaylist);
@@ -1028,7 +1044,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     // Player state and current track are written only when a playlist exists.
                     // Earlier values are left in place otherwise.
-                    prefsEditor.putString("playerState", playlist.getState().name());
+                    prefsEditor.putString("playerState", playlist.getPlaybackState().name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1043,7 +1059,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     final boolean isPlaylistPlaying() {
         boolean isPlaylistPlaying = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 isPlaylistPlaying = true;
             }
         }
@@ -1059,11 +1075,11 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         
-        ActivityTracker.onStart(this);
-        UiHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
+        LifecycleTracker.onStart(this);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
         
         playerType = 
-            PodcastPreferences.getPlayerType(this);
+            PodcastPreferences.getStreamType(this);
         
         // bindRequested also covers a bind started by playItemAt that has not connected yet.
         if (!serviceBound && !bindRequested) {
@@ -1080,6 +1096,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("fr.lornelio.ahkamttajwid.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (audioServiceReceiver == null) {
             IntentFilter filter = 
@@ -1161,6 +1178,10 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1177,7 +1198,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onStop(this);
+        LifecycleTracker.onStop(this);
     }
 
     /**
@@ -1209,7 +1230,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasMedia()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read from the service only when no title view is cached, so a
                     // title already on screen is kept.
@@ -1241,7 +1262,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
                 // A new listener is attached on every refresh, replacing the previous one.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             }
             else {
@@ -1282,7 +1303,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     /**
@@ -1291,7 +1312,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         savePlaybackPosition();
         configChanging = false;
@@ -1306,13 +1327,13 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.onRestart();
-            CacheError status = 
+            LifecycleTracker.onRestart();
+            ManagerStatus status = 
                 Audio63082_PlaylistManager.readStatus(this);
-            if (status == CacheError.EXPANDED) {
+            if (status == ManagerStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == CacheError.SAVED) {
+            else if (status == ManagerStatus.SAVED) {
                 loadPlaylist(MAX_MS_SINCE_LAST_PLAYLIST_UPDATE);
             }
         }
@@ -1330,7 +1351,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         
         AudioService tempService = audioService;
@@ -1350,7 +1371,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1385,7 +1406,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String listeningTo = "";
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
+        if ((audioService != null) && audioService.hasMedia()) {
             String trackTitle = audioService.getNowPlayingText();
             if ((trackTitle != null) && (trackTitle.length() > 0) && 
                 !trackTitle.equals(getString(R.string.no_track))) {
@@ -1393,7 +1414,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.shareWithUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -1406,7 +1427,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         }
         
         if (listeningTo.length() == 0) {
-            listeningTo = getString(R.string.listening_to, UiHelper.getAppTitle(this, themeColor));
+            listeningTo = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1574,7 +1595,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                                 String listeningTo = describeTrack(audio);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = 
-                                        getString(R.string.listening_to, UiHelper.getAppTitle(this, themeColor));
+                                        getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1606,7 +1627,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = 
                             playlist.getItem(menuItemIndex);
                         if (item2 != null) {
-                            item2.getSource().isLiveStream();
+                            item2.getType().isLiveStream();
                             pendingItem = item2;
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // starts the lookup from it.
@@ -1623,7 +1644,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                         // service, the request goes as a DOWNLOAD intent, with autoplay true for
                         // group 11 and false for group 12.
                         if ((item2 != null) && item2.isCacheable() &&
-                            !item2.getSource().isLiveStream()) {
+                            !item2.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.getUri(), false, true);
                             }
@@ -1651,7 +1672,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                         AudioItem item2 = 
                             playlist.getItem(menuItemIndex);
                         if ((item2 != null) && item2.isCacheable() &&
-                            !item2.getSource().isLiveStream()) {
+                            !item2.getType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.getUri(), false, false);
                             }
@@ -1700,12 +1721,12 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                             Playlist servicePlaylist = 
                                 audioService.getPlaylist();
                             boolean playlistIsPlaying = 
-                                playlist.isSame(servicePlaylist);
+                                playlist.isSameAs(servicePlaylist);
                             // Pause and stop act only when the service plays this playlist and the
                             // chosen row is its current track.
-                            if (playlistIsPlaying && playlist.isCurrent(menuItemIndex)) {
-                                audioService.syncPlaylist();
-                                audioService.setResumable(false);
+                            if (playlistIsPlaying && playlist.isCurrentIndex(menuItemIndex)) {
+                                audioService.commitPlaylist();
+                                audioService.setAutoPlay(false);
                                 Intent intent =
                                     new Intent(
                                         audioService.getPauseAction(),
@@ -1724,10 +1745,10 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                             Playlist servicePlaylist = 
                                 audioService.getPlaylist();
                             boolean playlistIsPlaying = 
-                                playlist.isSame(servicePlaylist);
-                            if (playlistIsPlaying && playlist.isCurrent(menuItemIndex)) {
-                                audioService.syncPlaylist();
-                                audioService.setResumable(false);
+                                playlist.isSameAs(servicePlaylist);
+                            if (playlistIsPlaying && playlist.isCurrentIndex(menuItemIndex)) {
+                                audioService.commitPlaylist();
+                                audioService.setAutoPlay(false);
                                 Intent intent =
                                     new Intent(
                                         audioService.getStopAction(),
@@ -1748,21 +1769,21 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                             Playlist servicePlaylist = 
                                 audioService.getPlaylist();
                             boolean playlistIsPlaying = 
-                                playlist.isSame(servicePlaylist);
+                                playlist.isSameAs(servicePlaylist);
                             // On the current track, the player seeks to 0 and the cached progress
                             // is reset. On other tracks, only the cached progress is reset, if the
                             // cache service is bound. The adapter redraws either way.
-                            if (playlistIsPlaying && playlist.isCurrent(menuItemIndex)) {
-                                audioService.syncPlaylist();
-                                audioService.setResumable(false);
+                            if (playlistIsPlaying && playlist.isCurrentIndex(menuItemIndex)) {
+                                audioService.commitPlaylist();
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUriAt(menuItemIndex), 0);
+                                    cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 }
                                 playlistUpdated = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(menuItemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 playlistUpdated = true;
                             }
                             if (playlistUpdated) {
@@ -1782,7 +1803,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                             playlist.getItem(menuItemIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.getUri());
+                                cacheService.deleteCachedFile(item2.getUri());
                             }
                             else {
                                 Intent intent =
@@ -1899,7 +1920,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (!retValue) {
-            retValue = UiHelper.handleMenuItem(this, item);
+            retValue = ActivityHelper.handleMenuItem(this, item);
             if (!retValue) {
                 retValue = super.onOptionsItemSelected(item);
             }
@@ -1934,8 +1955,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     .setView(trackInfoView)
                     .setPositiveButton(
                         android.R.string.ok,
-                        new TrackInfoDismissListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                        new DismissClickListener(this))
+                    .setOnCancelListener(new DismissCancelListener(this))
                     .create();
                 break;
             }
@@ -1944,7 +1965,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new CancelTaskListener2(this));
                 dialog = progressDialog;
                 break;
             }
@@ -2106,7 +2127,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after layout, once
                                 // the scroll range exists.
-                                scrollView.post(new TrackInfoScrollRestorer(this, scrollView));
+                                scrollView.post(new ScrollRunnable2(this, scrollView));
                             }
                         }
                     }
@@ -2130,19 +2151,19 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     AudioItem item = pendingItem;
                     
                     boolean isLiveStream =
-                        item.getSource().isLiveStream();
+                        item.getType().isLiveStream();
                     pendingItem = item;
                     if (isLiveStream) {
-                        StreamInfoCallback streamInfoCallback =
-                            new StreamInfoCallback(this, item);
-                        StreamInfoTask task =
-                            new StreamInfoTask(streamInfoCallback);
+                        RemoteTrackInfoCallback streamInfoCallback =
+                            new RemoteTrackInfoCallback(this, item);
+                        StreamMetadataTask task =
+                            new StreamMetadataTask(streamInfoCallback);
                         pendingTask = task;
                         task.execute(item.getUri());
                     }
                     else {
-                        FileInfoCallback fileInfoCallback = 
-                            new FileInfoCallback(this, item);
+                        AudioTrackInfoCallback fileInfoCallback = 
+                            new AudioTrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoadTask task =
                                 new MetadataLoadTask(fileInfoCallback);
@@ -2168,13 +2189,13 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                                 pendingItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                        new TrackInfoErrorNotifier(this, item));
+                                        new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            FileInfoTask task = 
-                                new FileInfoTask(fileInfoCallback);
+                            FileMetadataTask task = 
+                                new FileMetadataTask(fileInfoCallback);
                             pendingTask = task;
                             task.execute(item.getUri());
                         }
@@ -2184,7 +2205,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     if (handler != null) {
                         // The dialog was shown without an item, for example after recreation with
                         // no saved lookup. The notice is posted to run after preparation.
-                        handler.post(new MissingTrackNotifier(this));
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2205,7 +2226,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             if (controlId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.commitPlaylist();
                     Intent intent =
                         new Intent(
                             audioService.getPlayAction(),
@@ -2257,7 +2278,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = 
                             (BaseAdapter)getListAdapter();
                         if (adapter != null) {
@@ -2285,7 +2306,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceMode.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         BaseAdapter adapter = 
                             (BaseAdapter)getListAdapter();
                         if (adapter != null) {

@@ -16,10 +16,10 @@ public class Audio63082_PlaylistManager extends IntentService {
      * getPlaylist after the service stops.
      */
     private static Playlist playlist;
-    private volatile CacheError status = CacheError.UNKNOWN;
+    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile PlaylistFile playlistFile;
+    private volatile PlaylistStore playlistFile;
     private volatile PlaylistExpander playlistExpander;
 
     static Playlist getPlaylist() {
@@ -30,7 +30,7 @@ public class Audio63082_PlaylistManager extends IntentService {
 
         Playlist  playlist = null;
 
-        playlistFile = new PlaylistFile();
+        playlistFile = new PlaylistStore();
         if (playlistFile != null) {
             try {
 
@@ -41,7 +41,7 @@ public class Audio63082_PlaylistManager extends IntentService {
 
                 // A cancelled or failed read sets no status here, so the stored status stays
                 // LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     long age = now - playlistFile.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
@@ -49,18 +49,18 @@ public class Audio63082_PlaylistManager extends IntentService {
                     // (24 h), a file written 25 h ago is STALE and returns null.
                     if (!(maxAgeMilliseconds > 0 && ( age < 0 || age > maxAgeMilliseconds ))) {
                         playlist = playlistFile.toPlaylist(this);
-                        setStatus(CacheError.FRESH);
-                    } else setStatus(CacheError.STALE);
+                        setStatus(ManagerStatus.FRESH);
+                    } else setStatus(ManagerStatus.STALE);
                 }
 
             } catch (FileNotFoundException fnfe) {
 
-                setStatus(CacheError.NOT_FOUND);
+                setStatus(ManagerStatus.NOT_FOUND);
 
             } catch (IOException ioe) {
 
                 ioe.printStackTrace();
-                setStatus(CacheError.ERROR_LOADING);
+                setStatus(ManagerStatus.ERROR_LOADING);
 
             }
         }
@@ -68,18 +68,18 @@ public class Audio63082_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static CacheError readStatus(ContextWrapper contextWrapper) {
+    static ManagerStatus readStatus(ContextWrapper contextWrapper) {
 
-        CacheError status = CacheError.UNKNOWN;
+        ManagerStatus status = ManagerStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager", MODE_PRIVATE);
         if (prefs == null) return status;
 
         if (prefs.contains("STATUS")) {
-            String statusName = prefs.getString("STATUS", CacheError.UNKNOWN.name());
-            // valueOf throws IllegalArgumentException if the stored name is not a CacheError
+            String statusName = prefs.getString("STATUS", ManagerStatus.UNKNOWN.name());
+            // valueOf throws IllegalArgumentException if the stored name is not a ManagerStatus
             // constant.
-            status = CacheError.valueOf(statusName);
+            status = ManagerStatus.valueOf(statusName);
         }
 
         return status;
@@ -92,21 +92,21 @@ public class Audio63082_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
 
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(CacheError.ERROR_SAVING);
+            setStatus(ManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(CacheError.SAVING);
+        setStatus(ManagerStatus.SAVING);
 
-        playlistFile = new PlaylistFile(playlist);
+        playlistFile = new PlaylistStore(playlist);
         if (playlistFile == null) return;
 
         try {
 
             playlistFile.write(this, filename);
 
-            setStatus(CacheError.SAVED);
+            setStatus(ManagerStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -116,7 +116,7 @@ public class Audio63082_PlaylistManager extends IntentService {
         } catch (IOException fnfe) {
 
             fnfe.printStackTrace();
-            setStatus(CacheError.ERROR_SAVING);
+            setStatus(ManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
 
@@ -126,7 +126,7 @@ public class Audio63082_PlaylistManager extends IntentService {
      * The status is persisted so that the static readStatus queries see it from other components.
      * commit() writes synchronously, so the value is stored before any broadcast that follows.
      */
-    private void setStatus(CacheError newStatus) {
+    private void setStatus(ManagerStatus newStatus) {
         status = newStatus;
 
         SharedPreferences prefs = getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager", MODE_PRIVATE);
@@ -154,17 +154,17 @@ public class Audio63082_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == CacheError.EXPANDING);
+        return (readStatus(contextWrapper) == ManagerStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        CacheError status = readStatus(contextWrapper);
-        return (status == CacheError.LOADING || status == CacheError.EXPANDING);
+        ManagerStatus status = readStatus(contextWrapper);
+        return (status == ManagerStatus.LOADING || status == ManagerStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        CacheError status = readStatus(contextWrapper);
-        return (status == CacheError.SAVING || status == CacheError.EXPANDING);
+        ManagerStatus status = readStatus(contextWrapper);
+        return (status == ManagerStatus.SAVING || status == ManagerStatus.EXPANDING);
     }
 
     public Audio63082_PlaylistManager() {
@@ -181,9 +181,9 @@ public class Audio63082_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish here, but a CANCEL intent cancels playlistFile
         // whatever the status.
-        if (status != CacheError.SAVING && playlistFile != null) {
+        if (status != ManagerStatus.SAVING && playlistFile != null) {
             if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.cancelState = CancelState.CANCELLED;
+                playlistFile.state = StoreState.CANCELLED;
             }
         }
 
@@ -206,7 +206,7 @@ public class Audio63082_PlaylistManager extends IntentService {
             // nothing, because the flags were already set on the main thread.
             if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.LOAD".equals(action)) {
 
-                setStatus(CacheError.LOADING);
+                setStatus(ManagerStatus.LOADING);
 
                 String filename = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
 
@@ -214,7 +214,7 @@ public class Audio63082_PlaylistManager extends IntentService {
                 long maxAgeMilliseconds = intent.getLongExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename)) {
-                    setStatus(CacheError.ERROR_LOADING);
+                    setStatus(ManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
 
@@ -245,13 +245,13 @@ public class Audio63082_PlaylistManager extends IntentService {
                             sendBroadcast(broadcast);
                         }
                     } else {
-                        setStatus(CacheError.CANCELLED_LOADING);
+                        setStatus(ManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
             } else if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.EXPAND".equals(action)) {
 
-                setStatus(CacheError.EXPANDING);
+                setStatus(ManagerStatus.EXPANDING);
                 Playlist currentPlaylist = Audio63082_PlaylistManager.playlist;
                 if (currentPlaylist != null) {
 
@@ -273,13 +273,13 @@ public class Audio63082_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(CacheError.CANCELLED_EXPANDING);
+                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.getId());
                     } else if (currentPlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+                            playlistExpander = new PlaylistExpander(this, currentPlaylist.getId(), currentPlaylist.getSource());
                             if (playlistExpander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -290,11 +290,11 @@ public class Audio63082_PlaylistManager extends IntentService {
 
                                 // copy the current playlist's properties, then append the tracks from resources
                                 expandedPlaylist = playlistExpander
-                                        .withDescription(currentPlaylist.getDescription())
-                                        .with(currentPlaylist.getTracks())
-                                        .with(currentPlaylist.getCategory())
-                                        .with(currentPlaylist.getLanguage())
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .from(currentPlaylist.getFolder())
+                                        .with(currentPlaylist.getType())
+                                        .with(currentPlaylist.getPlayOrder())
+                                        .with(currentPlaylist.getRepeatMode())
+                                        .withTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
                             }
@@ -303,11 +303,11 @@ public class Audio63082_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
 
-                        setStatus(CacheError.CANCELLED_EXPANDING);
+                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
 
-                        setStatus(CacheError.EXPANDED);
+                        setStatus(ManagerStatus.EXPANDED);
                         if (expandedPlaylist != null) {
 
                             Intent broadcast = new Intent();
@@ -324,17 +324,17 @@ public class Audio63082_PlaylistManager extends IntentService {
 
                     } else {
 
-                        setStatus(CacheError.ERROR_EXPANDING);
+                        setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
                 } else {
-                    setStatus(CacheError.ERROR_EXPANDING);
+                    setStatus(ManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if ("fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.action.SAVE".equals(action)) {
 
-                setStatus(CacheError.SAVING);
+                setStatus(ManagerStatus.SAVING);
 
                 String filename = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
 
@@ -362,7 +362,7 @@ public class Audio63082_PlaylistManager extends IntentService {
                 // this instance takes its cancelled branch.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelState = CancelState.CANCELLED;
+                    playlistFile.state = StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -63,6 +63,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public void onCreate() {
+        // The network checks and the cache folder need the application's context.
+        NetworkUtils.setContext(getApplicationContext());
+        AudioCacheMap.setFilesDir(getFilesDir());
         // EMPTY is matched by identity, so only that shared instance is replaced, never a loaded
         // map.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
@@ -332,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // queued items.
                 cache.setStatus(from, CacheStatus.QUEUED);
                 // Set the cache directory and make sure it exists.
-                File directory = new File(cache.getCacheDir());
+                File directory = new File(cache.getCacheFolder());
                 // mkdirs returns false when the directory already exists, so its result is not
                 // used.
                 directory.mkdirs();
@@ -654,8 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getCacheDir() {
-        return (cache != null) ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return (cache != null) ? cache.getCacheFolder() : "";
     }
 
     @Override

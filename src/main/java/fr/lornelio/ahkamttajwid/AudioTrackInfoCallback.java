@@ -5,10 +5,10 @@ package fr.lornelio.ahkamttajwid;
  */
 final class AudioTrackInfoCallback implements MetadataListener
 {
-	final Audio63062 player;
+	final Audio63082 player;
 	final AudioItem item;
 
-	AudioTrackInfoCallback(Audio63062 player, AudioItem item)
+	AudioTrackInfoCallback(Audio63082 player, AudioItem item)
 	{
 		super();
 		this.player = player;
@@ -16,29 +16,29 @@ final class AudioTrackInfoCallback implements MetadataListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onMetadataLoaded(TrackInfo info)
 	{
 		player.removeDialog(3);
-		Audio63062.access$4400(player);
-		player.infoTitle = item.getTitle();
-		// A null result still opens the dialog, with empty artist, album and genre.
+		player.pendingTask = null;
+		player.trackInfoTitle = item.getTitle();
+		// A null result still opens the dialog, with empty artist, album and year.
 		if (null != info)
 		{
-			player.infoArtist = info.getArtist();
-			player.infoAlbum = info.getAlbum();
-			player.infoGenre = info.getGenre();
+			player.trackInfoArtist = info.getArtist();
+			player.trackInfoAlbum = info.getAlbum();
+			player.trackInfoYear = info.getYear();
 		}
 		else
 		{
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.infoStats = "";
-		player.infoDescription = item.getDescription();
-		Audio63062.access$4800(player);
-		player.infoDialogShown = true;
-		Audio63062.access$5100(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getDescription();
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
+		player.pendingItem = null;
 		player.showDialog(2);
 	}
 }

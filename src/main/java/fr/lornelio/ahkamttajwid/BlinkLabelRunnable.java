@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class BlinkLabelRunnable implements Runnable
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	BlinkLabelRunnable(Audio63062 player)
+	BlinkLabelRunnable(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -19,12 +19,12 @@ final class BlinkLabelRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		if (null != player.blinkView)
+		if (null != player.currentTimeText)
 		{
 			if (player.blinkOn)
-				player.blinkView.setVisibility(View.VISIBLE);
+				player.currentTimeText.setVisibility(View.VISIBLE);
 			else
-				player.blinkView.setVisibility(View.INVISIBLE);
+				player.currentTimeText.setVisibility(View.INVISIBLE);
 			player.blinkOn = !player.blinkOn;
 		}
 	}

@@ -1,15 +1,15 @@
 package fr.lornelio.ahkamttajwid;
 
 /**
- * Each run flips blinkView between visible (0) and invisible (4), which keeps its layout space. It
+ * Each run flips currentTimeView between visible (0) and invisible (4), which keeps its layout space. It
  * does not repost itself.
  */
 final class BlinkRunnable
   implements Runnable
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  BlinkRunnable(AudioPlayerActivity paramAudioPlayerActivity)
+  BlinkRunnable(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -17,12 +17,12 @@ final class BlinkRunnable
   @Override
   public final void run()
   {
-    if (this.audio.blinkView != null)
+    if (this.audio.currentTimeView != null)
     {
       if (this.audio.blinkVisible) {
-        this.audio.blinkView.setVisibility(0);
+        this.audio.currentTimeView.setVisibility(0);
       } else {
-        this.audio.blinkView.setVisibility(4);
+        this.audio.currentTimeView.setVisibility(4);
       }
       this.audio.blinkVisible = !this.audio.blinkVisible;
     }

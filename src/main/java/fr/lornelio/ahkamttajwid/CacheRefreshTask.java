@@ -11,13 +11,13 @@ import android.widget.BaseAdapter;
 final class CacheRefreshTask
   extends AsyncTask
 {
-  AudioPlayerActivity audio;
+  Audio63055 audio;
   
   @Override
   protected final Object doInBackground(Object[] paramArrayOfObject)
   {
     boolean changed;
-    if ((this.audio.playlist != null) && (this.audio.cacheService != null))
+    if ((this.audio.playlist != null) && (this.audio.audioCacheService != null))
     {
       boolean available = NetworkUtils.isAvailable();
       boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
@@ -34,16 +34,16 @@ final class CacheRefreshTask
           AudioItem item = this.audio.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
+            String url = item.getUri();
             boolean isCurrent = item.isSameAs(currentItem);
-            if (this.audio.cacheService.contains(url))
+            if (this.audio.audioCacheService.isInCache(url))
             {
-              CacheItem cacheItem = this.audio.cacheService.getItem(url);
-              // A cached flag is dropped when the network is unavailable or access$3300 is false
+              CacheItem cacheItem = this.audio.audioCacheService.getItem(url);
+              // A cached flag is dropped when the network is unavailable or isCached is false
               // for the url.
-              if ((cacheItem.isCached()) && (!(available && AudioPlayerActivity.access$3300(this.audio, url))))
+              if ((cacheItem.isCached()) && (!(available && this.audio.isCached(url))))
               {
-                this.audio.cacheService.setCached(url, false);
+                this.audio.audioCacheService.setFlag(url, false);
                 changed = true;
               }
               CacheStatus status = cacheItem.getStatus();
@@ -51,15 +51,15 @@ final class CacheRefreshTask
               // remote and not local.
               if ((downloadAllowed) && (status == CacheStatus.QUEUED))
               {
-                if ((item.isRemote()) && (!item.getLocation().isLocal())) {
-                  this.audio.cacheService.startDownload(item.getUrl(), false, false);
+                if ((item.isRemote()) && (!item.getType().isLocal())) {
+                  this.audio.audioCacheService.download(item.getUri(), false, false);
                 }
               }
               else if (((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrent)))
               {
                 // A playing or streaming status left on any item other than the current one is
                 // reset to STOPPED.
-                this.audio.cacheService.setStatus(url, CacheStatus.STOPPED);
+                this.audio.audioCacheService.setStatus(url, CacheStatus.STOPPED);
                 changed = true;
               }
             }
@@ -73,18 +73,18 @@ final class CacheRefreshTask
               {
                 if (this.audio.audioService.isStreaming())
                 {
-                  this.audio.cacheService.setStatus(url, CacheStatus.STREAMING);
+                  this.audio.audioCacheService.setStatus(url, CacheStatus.STREAMING);
                   changed = true;
                 }
                 else
                 {
-                  this.audio.cacheService.setStatus(url, CacheStatus.PLAYING);
+                  this.audio.audioCacheService.setStatus(url, CacheStatus.PLAYING);
                   changed = true;
                 }
               }
               else if (this.audio.audioService.isPaused())
               {
-                this.audio.cacheService.setStatus(url, CacheStatus.PAUSED);
+                this.audio.audioCacheService.setStatus(url, CacheStatus.PAUSED);
                 changed = true;
               }
             }
@@ -101,10 +101,10 @@ final class CacheRefreshTask
           AudioItem item = this.audio.playlist.getItem(i);
           if (item != null)
           {
-            String url = item.getUrl();
-            if ((this.audio.cacheService.contains(url)) && (this.audio.cacheService.getItem(url).isCached()) && (!(available && AudioPlayerActivity.access$3300(this.audio, url))))
+            String url = item.getUri();
+            if ((this.audio.audioCacheService.isInCache(url)) && (this.audio.audioCacheService.getItem(url).isCached()) && (!(available && this.audio.isCached(url))))
             {
-              this.audio.cacheService.setCached(url, false);
+              this.audio.audioCacheService.setFlag(url, false);
               changed = true;
             }
           }
@@ -114,7 +114,7 @@ final class CacheRefreshTask
     else
     {
       if (this.audio.playlist != null) {
-        AudioCacheService service = this.audio.cacheService;
+        AudioCacheService service = this.audio.audioCacheService;
       }
       changed = false;
     }

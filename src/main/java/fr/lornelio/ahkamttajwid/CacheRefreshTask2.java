@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  */
 final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 {
-	Audio63062 player;
+	Audio63082 player;
 
 	// Syncs the cache status of every playlist item; returns whether anything changed
 	@Override
@@ -19,8 +19,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 		// With no playlist or no cache service, nothing is checked and the result is false.
 		if ((null != player.playlist) && (null != player.cacheService))
 		{
-			boolean expiration = CacheSettings.isExpirationEnabled();
-			boolean autocache = CacheSettings.isAutoCacheEnabled();
+			boolean expiration = NetworkUtils.isAvailable();
+			boolean autocache = NetworkUtils.isDownloadAllowed();
 			// With no audio service, the else branch updates only the cached flags and leaves
 			// statuses unchanged.
 			if (null != player.audioService)
@@ -32,17 +32,17 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 				// isCancelled is checked before every item, so cancelling stops the pass early.
 				for (int i = 0, n = player.playlist.size(); !isCancelled() && (i < n); i++)
 				{
-					AudioItem item = player.playlist.get(i);
+					AudioItem item = player.playlist.getItem(i);
 					if (null != item)
 					{
-						String id = item.getId();
+						String id = item.getUri();
 						boolean isCurrent = item.isSameAs(currentTrack);
-						if (player.cacheService.contains(id))
+						if (player.cacheService.isInCache(id))
 						{
-							CacheItem cacheItem = player.cacheService.get(id);
-							if (cacheItem.isCached() && (!expiration || !Audio63062.access$3300(player, id)))
+							CacheItem cacheItem = player.cacheService.getItem(id);
+							if (cacheItem.isCached() && (!expiration || !player.isTrackCached(id)))
 							{
-								player.cacheService.setCached(id, false);
+								player.cacheService.setFlag(id, false);
 								result = Boolean.TRUE;
 							}
 							// QUEUED items are enqueued again only with autocache on and only for
@@ -51,8 +51,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 							CacheStatus status = cacheItem.getStatus();
 							if (autocache && (status == CacheStatus.QUEUED))
 							{
-								if (item.isCacheable() && !item.getLocation().isLocal())
-									player.cacheService.enqueue(item.getId(), false, false);
+								if (item.isCacheable() && !item.getType().isLocal())
+									player.cacheService.download(item.getUri(), false, false);
 							}
 							else if ((status == CacheStatus.PLAYING) || (status == CacheStatus.STREAMING))
 								if (!isPlaylistLoaded || !isCurrent)
@@ -86,16 +86,16 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 			else
 				for (int i = 0, n = player.playlist.size(); !isCancelled() && (i < n); i++)
 				{
-					AudioItem item = player.playlist.get(i);
+					AudioItem item = player.playlist.getItem(i);
 					if (null != item)
 					{
-						String id = item.getId();
-						if (player.cacheService.contains(id))
+						String id = item.getUri();
+						if (player.cacheService.isInCache(id))
 						{
-							CacheItem cacheItem = player.cacheService.get(id);
-							if (cacheItem.isCached() && (!expiration || !Audio63062.access$3300(player, id)))
+							CacheItem cacheItem = player.cacheService.getItem(id);
+							if (cacheItem.isCached() && (!expiration || !player.isTrackCached(id)))
 							{
-								player.cacheService.setCached(id, false);
+								player.cacheService.setFlag(id, false);
 								result = Boolean.TRUE;
 							}
 						}

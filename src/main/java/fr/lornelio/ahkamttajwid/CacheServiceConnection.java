@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class CacheServiceConnection
   implements ServiceConnection
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  CacheServiceConnection(AudioPlayerActivity paramAudioPlayerActivity)
+  CacheServiceConnection(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -20,19 +20,17 @@ final class CacheServiceConnection
   @Override
   public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
   {
-    this.audio.cacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
+    this.audio.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).getService());
     this.audio.cacheBound = true;
     // RemoteCacheServiceConnection loads a different file name, so the two players keep separate
     // cache data.
-    this.audio.cacheService.requestLoad("Audio63055_cache.dat");
-    AudioPlayerActivity.access$4600();
+    this.audio.audioCacheService.requestLoad("Audio63055_cache.dat");
   }
   
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
     this.audio.cacheBound = false;
-    AudioPlayerActivity.access$7400(this.audio);
-    AudioPlayerActivity.access$4600();
+    this.audio.audioCacheService = null;
   }
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection2 implements ServiceConnection
 {
-	final Audio63070 player;
+	final Audio63082 player;
 
-	CacheServiceConnection2(Audio63070 player)
+	CacheServiceConnection2(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -18,17 +18,15 @@ final class CacheServiceConnection2 implements ServiceConnection
 	public final void onServiceConnected(ComponentName name, IBinder service)
 	{
 		player.cacheService = (AudioCacheService) (((ServiceBinder) service).getService());
-		player.cacheServiceBound = true;
+		player.cacheBound = true;
 		// Asks the cache service to load this file every time it connects, including reconnects.
 		player.cacheService.requestLoad("Audio63070_cache.dat");
-		Audio63070.access$4600();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name)
 	{
-		player.cacheServiceBound = false;
-		Audio63070.access$7400(player);
-		Audio63070.access$4600();
+		player.cacheBound = false;
+		player.cacheService = null;
 	}
 }

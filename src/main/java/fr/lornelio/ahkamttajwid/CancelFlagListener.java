@@ -3,15 +3,15 @@ package fr.lornelio.ahkamttajwid;
 import android.content.DialogInterface;
 
 /**
- * Clears dialogPending when a dialog is cancelled. Button presses are covered by
+ * Clears showingTrackInfo when a dialog is cancelled. Button presses are covered by
  * ClickFlagListener.
  */
 final class CancelFlagListener
   implements DialogInterface.OnCancelListener
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  CancelFlagListener(AudioPlayerActivity paramAudioPlayerActivity)
+  CancelFlagListener(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -19,6 +19,6 @@ final class CancelFlagListener
   @Override
   public final void onCancel(DialogInterface paramDialogInterface)
   {
-    this.audio.dialogPending = false;
+    this.audio.showingTrackInfo = false;
   }
 }

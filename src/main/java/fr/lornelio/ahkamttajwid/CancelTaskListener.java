@@ -3,15 +3,15 @@ package fr.lornelio.ahkamttajwid;
 import android.content.DialogInterface;
 
 /**
- * On cancel, stops refreshTask with interruption and closes dialog 3. With no task nothing
+ * On cancel, stops metadataTask with interruption and closes dialog 3. With no task nothing
  * happens, and the dialog stays too.
  */
 final class CancelTaskListener
   implements DialogInterface.OnCancelListener
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  CancelTaskListener(AudioPlayerActivity paramAudioPlayerActivity)
+  CancelTaskListener(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -19,11 +19,11 @@ final class CancelTaskListener
   @Override
   public final void onCancel(DialogInterface paramDialogInterface)
   {
-    if (this.audio.refreshTask != null)
+    if (this.audio.metadataTask != null)
     {
-      this.audio.refreshTask.cancel(true);
-      AudioPlayerActivity.access$5100(this.audio);
-      AudioPlayerActivity.access$4400(this.audio);
+      this.audio.metadataTask.cancel(true);
+      this.audio.trackInfoItem = null;
+      this.audio.metadataTask = null;
       this.audio.removeDialog(3);
     }
   }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	CancelTaskListener2(Audio63062 player)
+	CancelTaskListener2(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -17,11 +17,11 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener
 	{
 		// Acts only while infoTask exists; cancel(true) may interrupt the running task, and dialog
 		// 3 is removed afterwards.
-		if (null != player.infoTask)
+		if (null != player.pendingTask)
 		{
-			player.infoTask.cancel(true);
-			Audio63062.access$5100(player);
-			Audio63062.access$4400(player);
+			player.pendingTask.cancel(true);
+			player.pendingItem = null;
+			player.pendingTask = null;
 			player.removeDialog(3);
 		}
 	}

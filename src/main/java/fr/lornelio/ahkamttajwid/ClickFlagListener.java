@@ -3,14 +3,14 @@ package fr.lornelio.ahkamttajwid;
 import android.content.DialogInterface;
 
 /**
- * Clears dialogPending on any button press, whichever button it is.
+ * Clears showingTrackInfo on any button press, whichever button it is.
  */
 final class ClickFlagListener
   implements DialogInterface.OnClickListener
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  ClickFlagListener(AudioPlayerActivity paramAudioPlayerActivity)
+  ClickFlagListener(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -18,6 +18,6 @@ final class ClickFlagListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    this.audio.dialogPending = false;
+    this.audio.showingTrackInfo = false;
   }
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DismissCancelListener implements DialogInterface.OnCancelListener
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	DismissCancelListener(Audio63062 player)
+	DismissCancelListener(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -18,6 +18,6 @@ final class DismissCancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog)
 	{
-		player.infoDialogShown = false;
+		player.showingTrackInfo = false;
 	}
 }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DismissClickListener implements DialogInterface.OnClickListener
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	DismissClickListener(Audio63062 player)
+	DismissClickListener(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -18,6 +18,6 @@ final class DismissClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		player.infoDialogShown = false;
+		player.showingTrackInfo = false;
 	}
 }

@@ -70,7 +70,7 @@ public final class MetadataLoadTask
   @Override
   protected final Object doInBackground(Object[] paramArrayOfObject)
   {
-    return readMetadata((AssetFileDescriptor[])paramArrayOfObject);
+    return readMetadata((AssetFileDescriptor)paramArrayOfObject[0]);
   }
   
   /**

@@ -6,10 +6,10 @@ package fr.lornelio.ahkamttajwid;
 final class MetadataResultCallback
   implements MetadataListener
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   final AudioItem item;
   
-  MetadataResultCallback(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
+  MetadataResultCallback(Audio63055 paramAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.audio = paramAudioPlayerActivity;
     this.item = paramAudioItem;
@@ -19,27 +19,27 @@ final class MetadataResultCallback
   public final void onMetadataLoaded(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    AudioPlayerActivity.access$4400(this.audio);
-    this.audio.metadataText = this.item.getTitle();
+    this.audio.metadataTask = null;
+    this.audio.trackInfoTitle = this.item.getTitle();
     // With no track info, the tag fields are blanked rather than left over from an earlier dialog.
     if (paramTrackInfo != null)
     {
-      this.audio.titleText = paramTrackInfo.getTitle();
-      this.audio.artistText = paramTrackInfo.getArtist();
-      this.audio.albumText = paramTrackInfo.getAlbum();
+      this.audio.trackInfoYear = paramTrackInfo.getYear();
+      this.audio.trackInfoArtist = paramTrackInfo.getArtist();
+      this.audio.trackInfoAlbum = paramTrackInfo.getAlbum();
     }
     else
     {
-      this.audio.titleText = "";
-      this.audio.artistText = "";
-      this.audio.albumText = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
     }
     // Cleared because listener counts come only from stream statistics.
-    this.audio.listenerText = "";
-    this.audio.extraText = this.item.getDescription();
-    AudioPlayerActivity.access$4800(this.audio);
-    this.audio.dialogPending = true;
-    AudioPlayerActivity.access$5100(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.getDescription();
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
+    this.audio.trackInfoItem = null;
     this.audio.showDialog(2);
   }
 }

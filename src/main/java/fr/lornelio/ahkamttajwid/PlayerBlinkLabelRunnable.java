@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class PlayerBlinkLabelRunnable implements Runnable
 {
-	final Audio63070 player;
+	final Audio63082 player;
 
-	PlayerBlinkLabelRunnable(Audio63070 player)
+	PlayerBlinkLabelRunnable(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -19,12 +19,12 @@ final class PlayerBlinkLabelRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		if (null != player.blinkView)
+		if (null != player.currentTimeText)
 		{
 			if (player.blinkOn)
-				player.blinkView.setVisibility(View.VISIBLE);
+				player.currentTimeText.setVisibility(View.VISIBLE);
 			else
-				player.blinkView.setVisibility(View.INVISIBLE);
+				player.currentTimeText.setVisibility(View.INVISIBLE);
 			player.blinkOn = !player.blinkOn;
 		}
 	}

@@ -6,9 +6,9 @@ package fr.lornelio.ahkamttajwid;
  */
 final class PlayerProgressRunnable implements Runnable
 {
-	final Audio63070 player;
+	final Audio63082 player;
 
-	PlayerProgressRunnable(Audio63070 player)
+	PlayerProgressRunnable(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -27,19 +27,17 @@ final class PlayerProgressRunnable implements Runnable
 				if (position != -1)
 				{
 					player.seekBar.setProgress(position);
-					Audio63070.access$5600(player, Audio63070.access$3000(position));
+					player.setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
 					player.seekBar.setProgress(position);
-					Audio63070.access$5600(player, "0:00");
+					player.setCurrentTime("0:00");
 				}
 				// Keep updating once per second while playback is running
 				if (player.audioService.isPlaying())
-					player.seekBar.postDelayed(player.progressUpdater, 1000L);
+					player.seekBar.postDelayed(player.seekUpdater, 1000L);
 			}
-			else
-				Audio63070.access$3900();
 		}
 	}
 }

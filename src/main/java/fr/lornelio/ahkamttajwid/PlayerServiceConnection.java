@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class PlayerServiceConnection
   implements ServiceConnection
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  PlayerServiceConnection(AudioPlayerActivity paramAudioPlayerActivity)
+  PlayerServiceConnection(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -22,11 +22,10 @@ final class PlayerServiceConnection
   {
     // The binder must be a ServiceBinder holding an AudioService, or this cast throws.
     this.audio.audioService = ((AudioService)((ServiceBinder)paramIBinder).getService());
-    this.audio.serviceBound = true;
-    this.audio.onAudioServiceBound();
-    AudioPlayerActivity.access$3900();
-    if (this.audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-      AudioPlayerActivity.access$6400(this.audio);
+    this.audio.bound = true;
+    this.audio.refreshSeekBar();
+    if (this.audio.audioService.getState() == PlaybackState.Paused) {
+      this.audio.progressTimer.startBlinking();
     }
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
@@ -38,9 +37,8 @@ final class PlayerServiceConnection
         if (this.audio.playlist.shouldReplaceWith(localPlaylist))
         {
           this.audio.playlist = localPlaylist;
-          this.audio.audioService.reloadPlaylist();
-          this.audio.audioService.configure(AudioPlayerActivity.access$4600());
-          AudioPlayerActivity.access$4600();
+          this.audio.audioService.commitPlaylist();
+          this.audio.audioService.setAutoPlay(Audio63055.defaultFlag);
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (localPlaylistAdapter != null) {
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -50,24 +48,25 @@ final class PlayerServiceConnection
       else
       {
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.configure(AudioPlayerActivity.access$4600());
+        this.audio.audioService.commitPlaylist();
+        this.audio.audioService.setAutoPlay(Audio63055.defaultFlag);
       }
-      AudioPlayerActivity.access$4600();
       // Runs after the playlist sync, so the resume steps see the final playlist.
-      if (this.audio.resumeOnConnect)
+      if (this.audio.hasPendingState)
       {
-        AudioPlayerActivity.access$7200(this.audio);
-        AudioPlayerActivity.access$7300(this.audio);
+        this.audio.needsPlaybackSync = true;
+        this.audio.refreshList(this.audio.getListView());
       }
     }
-    AudioPlayerActivity.access$6700(this.audio);
+    this.audio.cacheRefreshTask = new CacheRefreshTask();
+    this.audio.cacheRefreshTask.audio = this.audio;
+    this.audio.cacheRefreshTask.execute();
   }
   
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
     // Only the flag is cleared. audioService keeps its last reference.
-    this.audio.serviceBound = false;
+    this.audio.bound = false;
   }
 }

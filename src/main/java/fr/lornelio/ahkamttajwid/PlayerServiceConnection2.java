@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class PlayerServiceConnection2 implements ServiceConnection
 {
-	final Audio63070 player;
+	final Audio63082 player;
 
-	PlayerServiceConnection2(Audio63070 player)
+	PlayerServiceConnection2(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -20,10 +20,9 @@ final class PlayerServiceConnection2 implements ServiceConnection
 		// The cast requires the bound service to return a ServiceBinder.
 		player.audioService = (AudioService) (((ServiceBinder) service).getService());
 		player.serviceBound = true;
-		player.refreshControls();
-		Audio63070.access$3900();
+		player.refreshPlaybackUi();
 		if (player.audioService.getState() == PlaybackState.Paused)
-			Audio63070.access$6400(player);
+			player.playbackListener.startBlinking();
 		if ((player.playlist != null) && (player.audioService != null))
 		{
 			Playlist playlist = player.audioService.getPlaylist();
@@ -34,9 +33,8 @@ final class PlayerServiceConnection2 implements ServiceConnection
 				if (player.playlist.matches(playlist))
 				{
 					player.playlist = playlist;
-					player.audioService.refresh();
-					player.audioService.setOptions(Audio63070.access$4600());
-					Audio63070.access$4600();
+					player.audioService.commitPlaylist();
+					player.audioService.setAutoPlay(Audio63082.sInitialized);
 					PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(playlist);
@@ -45,17 +43,18 @@ final class PlayerServiceConnection2 implements ServiceConnection
 			else
 			{
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.refresh();
-				player.audioService.setOptions(Audio63070.access$4600());
+				player.audioService.commitPlaylist();
+				player.audioService.setAutoPlay(Audio63082.sInitialized);
 			}
-			Audio63070.access$4600();
-			if (player.autoStart)
+			if (player.autoStartPlayback)
 			{
-				Audio63070.access$7200(player);
-				Audio63070.access$7300(player);
+				player.needsPlaybackSync = true;
+				player.updateListAdapter(player.getListView());
 			}
 		}
-		Audio63070.access$6700(player);
+		player.loadTask = new CacheRefreshTask2();
+		player.loadTask.player = player;
+		player.loadTask.execute();
 	}
 
 	@Override

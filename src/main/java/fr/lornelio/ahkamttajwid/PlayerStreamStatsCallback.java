@@ -2,10 +2,10 @@ package fr.lornelio.ahkamttajwid;
 
 final class PlayerStreamStatsCallback implements StreamStatsListener
 {
-	final Audio63070 player;
+	final Audio63082 player;
 	final AudioItem item;
 
-	PlayerStreamStatsCallback(Audio63070 player, AudioItem item)
+	PlayerStreamStatsCallback(Audio63082 player, AudioItem item)
 	{
 		super();
 		this.player = player;
@@ -13,10 +13,10 @@ final class PlayerStreamStatsCallback implements StreamStatsListener
 	}
 
 	@Override
-	public final void onStreamStats(StreamInfo info)
+	public final void onStreamStatsLoaded(StreamInfo info)
 	{
 		player.removeDialog(3);
-		Audio63070.access$4400(player);
+		player.pendingTask = null;
 		// This compares by reference with what StreamInfo.empty() returns; that value or null
 		// gives just the title and no stats.
 		if ((info != null) && (info != StreamInfo.empty()))
@@ -24,13 +24,13 @@ final class PlayerStreamStatsCallback implements StreamStatsListener
 			String separator = System.getProperty("line.separator");
 			// A song title follows a blank line, so with item "Radio" and song "Tune" the title is
 			// "Radio", two separators, then "Tune".
-			if (info.getSongTitle().length() > 0)
-				player.infoTitle = item.getTitle() + separator + separator + info.getSongTitle();
+			if (info.getStreamTitle().length() > 0)
+				player.trackInfoTitle = item.getTitle() + separator + separator + info.getStreamTitle();
 			else
-				player.infoTitle = item.getTitle();
+				player.trackInfoTitle = item.getTitle();
 			// A nonzero status shows as online; the five stat lines are joined with the platform
 			// line separator.
-			player.infoStats = (info.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline)) + separator +
+			player.trackInfoShoutcast = (info.getStatus() != 0 ? player.getString(R.string.metadata_status_online) : player.getString(R.string.metadata_status_offline)) + separator +
 					player.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + separator +
 					player.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + separator +
 					player.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + separator +
@@ -38,16 +38,16 @@ final class PlayerStreamStatsCallback implements StreamStatsListener
 		}
 		else
 		{
-			player.infoTitle = item.getTitle();
-			player.infoStats = "";
+			player.trackInfoTitle = item.getTitle();
+			player.trackInfoShoutcast = "";
 		}
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoGenre = "";
-		player.infoDescription = item.getDescription();
-		Audio63070.access$4800(player);
-		player.infoDialogShown = true;
-		Audio63070.access$5100(player);
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoDescription = item.getDescription();
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
+		player.pendingItem = null;
 		player.showDialog(2);
 	}
 }

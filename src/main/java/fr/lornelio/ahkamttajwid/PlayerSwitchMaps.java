@@ -33,24 +33,24 @@ final class PlayerSwitchMaps
 		catch (NoSuchFieldError ignored)
 		{
 		}
-		$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus = new int[PlaylistStatus.values().length];
+		$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus = new int[ManagerStatus.values().length];
 		try
 		{
-			$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus[ManagerStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError ignored)
 		{
 		}
 		try
 		{
-			$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus[ManagerStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError ignored)
 		{
 		}
 		try
 		{
-			$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$fr$lornelio$ahkamttajwid$PlaylistStatus[ManagerStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError ignored)
 		{

@@ -6,10 +6,10 @@ package fr.lornelio.ahkamttajwid;
 final class PlayerTrackInfoCallback
   implements StreamStatsListener
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   final AudioItem item;
   
-  PlayerTrackInfoCallback(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
+  PlayerTrackInfoCallback(Audio63055 paramAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.audio = paramAudioPlayerActivity;
     this.item = paramAudioItem;
@@ -19,20 +19,20 @@ final class PlayerTrackInfoCallback
   public final void onStreamStatsLoaded(StreamInfo paramStreamInfo)
   {
     this.audio.removeDialog(3);
-    AudioPlayerActivity.access$4400(this.audio);
+    this.audio.metadataTask = null;
     // Compared by reference, so only the exact StreamInfo.empty() instance counts as no data.
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
     {
       String str = System.getProperty("line.separator");
       // Example: title "A" and stream title "B" give "A", a blank line, then "B".
       if (paramStreamInfo.getStreamTitle().length() > 0) {
-        this.audio.metadataText = (this.item.getTitle() + str + str + paramStreamInfo.getStreamTitle());
+        this.audio.trackInfoTitle = (this.item.getTitle() + str + str + paramStreamInfo.getStreamTitle());
       } else {
-        this.audio.metadataText = this.item.getTitle();
+        this.audio.trackInfoTitle = this.item.getTitle();
       }
       // Any non-zero status reads as online. The listener text is five lines joined by the system
       // line separator.
-      this.audio.listenerText = new StringBuilder()
+      this.audio.trackInfoShoutcast = new StringBuilder()
         .append(paramStreamInfo.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)).append(str)
         .append(this.audio.getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.getCurrentListeners()), Integer.valueOf(paramStreamInfo.getUniqueListeners()))).append(str)
         .append(this.audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.getPeakListeners()))).append(str)
@@ -41,18 +41,18 @@ final class PlayerTrackInfoCallback
     }
     else
     {
-      this.audio.metadataText = this.item.getTitle();
-      this.audio.listenerText = "";
+      this.audio.trackInfoTitle = this.item.getTitle();
+      this.audio.trackInfoShoutcast = "";
     }
-    this.audio.titleText = "";
-    this.audio.artistText = "";
-    this.audio.albumText = "";
-    this.audio.extraText = this.item.getDescription();
-    AudioPlayerActivity.access$4800(this.audio);
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoDescription = this.item.getDescription();
+    this.audio.trackInfoScrollY = 0;
     // Set before showDialog(2). CancelFlagListener and ClickFlagListener clear it when the dialog
     // closes.
-    this.audio.dialogPending = true;
-    AudioPlayerActivity.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.trackInfoItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -5,10 +5,10 @@ package fr.lornelio.ahkamttajwid;
  */
 final class PlayerTrackInfoCallback2 implements MetadataListener
 {
-	final Audio63070 player;
+	final Audio63082 player;
 	final AudioItem item;
 
-	PlayerTrackInfoCallback2(Audio63070 player, AudioItem item)
+	PlayerTrackInfoCallback2(Audio63082 player, AudioItem item)
 	{
 		super();
 		this.player = player;
@@ -16,29 +16,29 @@ final class PlayerTrackInfoCallback2 implements MetadataListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onMetadataLoaded(TrackInfo info)
 	{
 		player.removeDialog(3);
-		Audio63070.access$4400(player);
-		player.infoTitle = item.getTitle();
-		// A null result still opens the dialog, with empty artist, album and genre.
+		player.pendingTask = null;
+		player.trackInfoTitle = item.getTitle();
+		// A null result still opens the dialog, with empty artist, album and year.
 		if (info != null)
 		{
-			player.infoArtist = info.getArtist();
-			player.infoAlbum = info.getAlbum();
-			player.infoGenre = info.getGenre();
+			player.trackInfoArtist = info.getArtist();
+			player.trackInfoAlbum = info.getAlbum();
+			player.trackInfoYear = info.getYear();
 		}
 		else
 		{
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.infoStats = "";
-		player.infoDescription = item.getDescription();
-		Audio63070.access$4800(player);
-		player.infoDialogShown = true;
-		Audio63070.access$5100(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getDescription();
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
+		player.pendingItem = null;
 		player.showDialog(2);
 	}
 }

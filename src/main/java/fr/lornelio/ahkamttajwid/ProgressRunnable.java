@@ -6,9 +6,9 @@ package fr.lornelio.ahkamttajwid;
  */
 final class ProgressRunnable implements Runnable
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	ProgressRunnable(Audio63062 player)
+	ProgressRunnable(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -27,19 +27,17 @@ final class ProgressRunnable implements Runnable
 				if (value != -1)
 				{
 					player.seekBar.setProgress(value);
-					Audio63062.access$5600(player, Audio63062.access$3000(value));
+					player.setCurrentTime(TimeFormatter.format(value));
 				}
 				else
 				{
 					player.seekBar.setProgress(value);
-					Audio63062.access$5600(player, "0:00");
+					player.setCurrentTime("0:00");
 				}
 				// Keep updating once per second while playback is running
 				if (player.audioService.isPlaying())
-					player.seekBar.postDelayed(player.progressUpdater, 1000L);
+					player.seekBar.postDelayed(player.seekUpdater, 1000L);
 			}
-			else
-				Audio63062.access$3900();
 		}
 	}
 }

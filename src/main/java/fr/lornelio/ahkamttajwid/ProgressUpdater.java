@@ -6,9 +6,9 @@ package fr.lornelio.ahkamttajwid;
 final class ProgressUpdater
   implements Runnable
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  ProgressUpdater(AudioPlayerActivity paramAudioPlayerActivity)
+  ProgressUpdater(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -20,28 +20,24 @@ final class ProgressUpdater
     {
       if (this.audio.seekBar != null)
       {
-        int i = this.audio.audioService.getCurrentPosition();
+        int i = this.audio.audioService.getPosition();
         // -1 means no position. The bar still gets -1, and the label reads 0:00.
         if (i != -1)
         {
           this.audio.seekBar.setProgress(i);
-          AudioPlayerActivity.access$5600(this.audio, AudioPlayerActivity.access$3000(i));
+          this.audio.setCurrentTime(TimeFormatter.format(i));
         }
         else
         {
           this.audio.seekBar.setProgress(i);
-          AudioPlayerActivity.access$5600(this.audio, "0:00");
+          this.audio.setCurrentTime("0:00");
         }
         // Keep updating once a second while playing
         if (this.audio.audioService.isPlaying()) {
-          // When playback stops the chain ends, and progressRunnable must be posted again from
+          // When playback stops the chain ends, and progressUpdater must be posted again from
           // elsewhere.
-          this.audio.seekBar.postDelayed(this.audio.progressRunnable, 1000L);
+          this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
         }
-      }
-      else
-      {
-        AudioPlayerActivity.access$3900();
       }
     }
   }

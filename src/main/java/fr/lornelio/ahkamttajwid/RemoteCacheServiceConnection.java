@@ -10,9 +10,9 @@ import android.os.IBinder;
 final class RemoteCacheServiceConnection
   implements ServiceConnection
 {
-  final RemoteAudioPlayerActivity audio;
+  final Audio63082 audio;
   
-  RemoteCacheServiceConnection(RemoteAudioPlayerActivity paramRemoteAudioPlayerActivity)
+  RemoteCacheServiceConnection(Audio63082 paramRemoteAudioPlayerActivity)
   {
     this.audio = paramRemoteAudioPlayerActivity;
   }
@@ -25,15 +25,13 @@ final class RemoteCacheServiceConnection
     // This name differs from the one CacheServiceConnection loads, so each player keeps separate
     // cache data.
     this.audio.cacheService.requestLoad("Audio63062_cache.dat");
-    RemoteAudioPlayerActivity.access$4600();
   }
   
   @Override
   public final void onServiceDisconnected(ComponentName paramComponentName)
   {
-    // The flag drops before access$7400 and access$4600 run.
+    // The flag drops before the service reference is cleared.
     this.audio.cacheBound = false;
-    RemoteAudioPlayerActivity.access$7400(this.audio);
-    RemoteAudioPlayerActivity.access$4600();
+    this.audio.cacheService = null;
   }
 }

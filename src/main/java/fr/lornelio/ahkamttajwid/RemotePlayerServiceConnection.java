@@ -11,9 +11,9 @@ import android.os.IBinder;
 final class RemotePlayerServiceConnection
   implements ServiceConnection
 {
-  final RemoteAudioPlayerActivity audio;
+  final Audio63082 audio;
   
-  RemotePlayerServiceConnection(RemoteAudioPlayerActivity paramRemoteAudioPlayerActivity)
+  RemotePlayerServiceConnection(Audio63082 paramRemoteAudioPlayerActivity)
   {
     this.audio = paramRemoteAudioPlayerActivity;
   }
@@ -24,10 +24,9 @@ final class RemotePlayerServiceConnection
     // The binder must be a ServiceBinder holding an AudioService, or this cast throws.
     this.audio.audioService = ((AudioService)((ServiceBinder)paramIBinder).getService());
     this.audio.serviceBound = true;
-    this.audio.onAudioServiceBound();
-    RemoteAudioPlayerActivity.access$3900();
-    if (this.audio.audioService.getPlaybackState() == PlaybackState.Paused) {
-      RemoteAudioPlayerActivity.access$6400(this.audio);
+    this.audio.refreshPlaybackUi();
+    if (this.audio.audioService.getState() == PlaybackState.Paused) {
+      this.audio.playbackListener.startBlinking();
     }
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
@@ -39,9 +38,8 @@ final class RemotePlayerServiceConnection
         if (this.audio.playlist.shouldReplaceWith(localPlaylist))
         {
           this.audio.playlist = localPlaylist;
-          this.audio.audioService.reloadPlaylist();
-          this.audio.audioService.configure(RemoteAudioPlayerActivity.access$4600());
-          RemoteAudioPlayerActivity.access$4600();
+          this.audio.audioService.commitPlaylist();
+          this.audio.audioService.setAutoPlay(Audio63082.sInitialized);
           PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (localPlaylistAdapter != null) {
             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -51,18 +49,19 @@ final class RemotePlayerServiceConnection
       else
       {
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.configure(RemoteAudioPlayerActivity.access$4600());
+        this.audio.audioService.commitPlaylist();
+        this.audio.audioService.setAutoPlay(Audio63082.sInitialized);
       }
-      RemoteAudioPlayerActivity.access$4600();
       // Runs after the playlist sync, so the resume steps see the final playlist.
-      if (this.audio.resumeOnConnect)
+      if (this.audio.autoStartPlayback)
       {
-        RemoteAudioPlayerActivity.access$7200(this.audio);
-        RemoteAudioPlayerActivity.access$7300(this.audio);
+        this.audio.needsPlaybackSync = true;
+        this.audio.updateListAdapter(this.audio.getListView());
       }
     }
-    RemoteAudioPlayerActivity.access$6700(this.audio);
+    this.audio.loadTask = new CacheRefreshTask2();
+    this.audio.loadTask.player = this.audio;
+    this.audio.loadTask.execute();
   }
   
   @Override

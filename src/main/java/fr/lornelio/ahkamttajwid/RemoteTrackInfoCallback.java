@@ -7,10 +7,10 @@ package fr.lornelio.ahkamttajwid;
 final class RemoteTrackInfoCallback
   implements StreamStatsListener
 {
-  final RemoteAudioPlayerActivity audio;
+  final Audio63082 audio;
   final AudioItem item;
   
-  RemoteTrackInfoCallback(RemoteAudioPlayerActivity paramRemoteAudioPlayerActivity, AudioItem paramAudioItem)
+  RemoteTrackInfoCallback(Audio63082 paramRemoteAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.audio = paramRemoteAudioPlayerActivity;
     this.item = paramAudioItem;
@@ -20,20 +20,20 @@ final class RemoteTrackInfoCallback
   public final void onStreamStatsLoaded(StreamInfo paramStreamInfo)
   {
     this.audio.removeDialog(3);
-    RemoteAudioPlayerActivity.access$4400(this.audio);
+    this.audio.pendingTask = null;
     // Reference comparison: only the exact StreamInfo.empty() instance counts as no data.
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
     {
       String str = System.getProperty("line.separator");
       // Example: title "A" and stream title "B" give "A", a blank line, then "B".
       if (paramStreamInfo.getStreamTitle().length() > 0) {
-        this.audio.metadataText = (this.item.getTitle() + str + str + paramStreamInfo.getStreamTitle());
+        this.audio.trackInfoTitle = (this.item.getTitle() + str + str + paramStreamInfo.getStreamTitle());
       } else {
-        this.audio.metadataText = this.item.getTitle();
+        this.audio.trackInfoTitle = this.item.getTitle();
       }
       // Any non-zero status reads as online. The listener text is five lines joined by the system
       // line separator.
-      this.audio.listenerText = new StringBuilder()
+      this.audio.trackInfoShoutcast = new StringBuilder()
         .append(paramStreamInfo.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)).append(str)
         .append(this.audio.getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.getCurrentListeners()), Integer.valueOf(paramStreamInfo.getUniqueListeners()))).append(str)
         .append(this.audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.getPeakListeners()))).append(str)
@@ -42,17 +42,17 @@ final class RemoteTrackInfoCallback
     }
     else
     {
-      this.audio.metadataText = this.item.getTitle();
-      this.audio.listenerText = "";
+      this.audio.trackInfoTitle = this.item.getTitle();
+      this.audio.trackInfoShoutcast = "";
     }
-    this.audio.titleText = "";
-    this.audio.artistText = "";
-    this.audio.albumText = "";
-    this.audio.extraText = this.item.getDescription();
-    RemoteAudioPlayerActivity.access$4800(this.audio);
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoDescription = this.item.getDescription();
+    this.audio.trackInfoScrollY = 0;
     // Set before showDialog(2), in the same order as the other info callbacks.
-    this.audio.dialogPending = true;
-    RemoteAudioPlayerActivity.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 }

@@ -7,10 +7,10 @@ package fr.lornelio.ahkamttajwid;
 final class ResetTrackInfoRunnable
   implements Runnable
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   final AudioItem item;
   
-  ResetTrackInfoRunnable(AudioPlayerActivity paramAudioPlayerActivity, AudioItem paramAudioItem)
+  ResetTrackInfoRunnable(Audio63055 paramAudioPlayerActivity, AudioItem paramAudioItem)
   {
     this.audio = paramAudioPlayerActivity;
     this.item = paramAudioItem;
@@ -20,17 +20,17 @@ final class ResetTrackInfoRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    AudioPlayerActivity.access$4400(this.audio);
-    // Here access$5100 runs before the fields are filled, unlike in the info callbacks.
-    AudioPlayerActivity.access$5100(this.audio);
-    this.audio.metadataText = this.item.getTitle();
-    this.audio.titleText = "";
-    this.audio.artistText = "";
-    this.audio.albumText = "";
-    this.audio.listenerText = "";
-    this.audio.extraText = this.item.getDescription();
-    AudioPlayerActivity.access$4800(this.audio);
-    this.audio.dialogPending = true;
+    this.audio.metadataTask = null;
+    // Here trackInfoItem is cleared before the fields are filled, unlike in the info callbacks.
+    this.audio.trackInfoItem = null;
+    this.audio.trackInfoTitle = this.item.getTitle();
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.getDescription();
+    this.audio.trackInfoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

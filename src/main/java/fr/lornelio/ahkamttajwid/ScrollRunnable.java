@@ -3,15 +3,15 @@ package fr.lornelio.ahkamttajwid;
 import android.widget.ScrollView;
 
 /**
- * Reads scrollPosition when it runs, not when it is built, so the latest stored position applies.
+ * Reads trackInfoScrollY when it runs, not when it is built, so the latest stored position applies.
  */
 final class ScrollRunnable
   implements Runnable
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   final ScrollView scrollView;
   
-  ScrollRunnable(AudioPlayerActivity paramAudioPlayerActivity, ScrollView paramScrollView)
+  ScrollRunnable(Audio63055 paramAudioPlayerActivity, ScrollView paramScrollView)
   {
     this.audio = paramAudioPlayerActivity;
     this.scrollView = paramScrollView;
@@ -20,6 +20,6 @@ final class ScrollRunnable
   @Override
   public final void run()
   {
-    this.scrollView.scrollTo(0, this.audio.scrollPosition);
+    this.scrollView.scrollTo(0, this.audio.trackInfoScrollY);
   }
 }

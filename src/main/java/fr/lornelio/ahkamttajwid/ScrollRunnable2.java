@@ -7,10 +7,10 @@ import android.widget.ScrollView;
  */
 final class ScrollRunnable2 implements Runnable
 {
-	final Audio63062 player;
+	final Audio63082 player;
 	final ScrollView view;
 
-	ScrollRunnable2(Audio63062 player, ScrollView view)
+	ScrollRunnable2(Audio63082 player, ScrollView view)
 	{
 		super();
 		this.player = player;
@@ -20,6 +20,6 @@ final class ScrollRunnable2 implements Runnable
 	@Override
 	public final void run()
 	{
-		view.scrollTo(0, player.infoScrollY);
+		view.scrollTo(0, player.trackInfoScrollY);
 	}
 }

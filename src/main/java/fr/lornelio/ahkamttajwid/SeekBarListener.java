@@ -5,9 +5,9 @@ import android.widget.SeekBar;
 final class SeekBarListener
   implements SeekBar.OnSeekBarChangeListener
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  SeekBarListener(AudioPlayerActivity paramAudioPlayerActivity)
+  SeekBarListener(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }
@@ -23,7 +23,7 @@ final class SeekBarListener
         this.audio.audioService.seekTo(paramInt);
       }
       // The time label follows the drag even when seeking is not allowed.
-      AudioPlayerActivity.access$5600(this.audio, AudioPlayerActivity.access$3000(paramInt));
+      this.audio.setCurrentTime(TimeFormatter.format(paramInt));
     }
   }
   

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	SeekBarListener2(Audio63062 player)
+	SeekBarListener2(Audio63082 player)
 	{
 		super();
 		this.player = player;
@@ -29,7 +29,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
 			// drag.
 			if (player.isSeekable())
 				player.audioService.seekTo(progress);
-			Audio63062.access$5600(player, Audio63062.access$3000(progress));
+			player.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

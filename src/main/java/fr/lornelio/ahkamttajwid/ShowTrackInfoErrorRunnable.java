@@ -3,14 +3,14 @@ package fr.lornelio.ahkamttajwid;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). dialogPending is left as it is.
+ * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). showingTrackInfo is left as it is.
  */
 final class ShowTrackInfoErrorRunnable
   implements Runnable
 {
-  final AudioPlayerActivity audio;
+  final Audio63055 audio;
   
-  ShowTrackInfoErrorRunnable(AudioPlayerActivity paramAudioPlayerActivity)
+  ShowTrackInfoErrorRunnable(Audio63055 paramAudioPlayerActivity)
   {
     this.audio = paramAudioPlayerActivity;
   }

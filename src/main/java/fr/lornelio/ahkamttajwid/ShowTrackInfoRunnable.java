@@ -1,15 +1,15 @@
 package fr.lornelio.ahkamttajwid;
 
 /**
- * Opens dialog 2 with only the item's title and description; artist, album, genre and stats are
+ * Opens dialog 2 with only the item's title and description; artist, album, year and stats are
  * cleared so an earlier track's values do not remain.
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-	final Audio63062 player;
+	final Audio63082 player;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio63062 player, AudioItem item)
+	ShowTrackInfoRunnable(Audio63082 player, AudioItem item)
 	{
 		super();
 		this.player = player;
@@ -20,16 +20,16 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		Audio63062.access$4400(player);
-		Audio63062.access$5100(player);
-		player.infoTitle = item.getTitle();
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoGenre = "";
-		player.infoStats = "";
-		player.infoDescription = item.getDescription();
-		Audio63062.access$4800(player);
-		player.infoDialogShown = true;
+		player.pendingTask = null;
+		player.pendingItem = null;
+		player.trackInfoTitle = item.getTitle();
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getDescription();
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

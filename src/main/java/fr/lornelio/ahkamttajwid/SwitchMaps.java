@@ -7,8 +7,8 @@ final class SwitchMaps
    * Each table is indexed by ordinal and holds that constant's 1-based case number. A 0 slot
    * matches no case.
    */
-  static final int[] $SwitchMap$fr$lornelio$ahkamttajwid$ShuffleMode = new int[ShuffleMode.values().length];
-  static final int[] $SwitchMap$fr$lornelio$ahkamttajwid$PlaylistError;
+  static final int[] $SwitchMap$fr$lornelio$ahkamttajwid$PlayOrder = new int[PlayOrder.values().length];
+  static final int[] $SwitchMap$fr$lornelio$ahkamttajwid$ManagerStatus;
   static final int[] $SwitchMap$fr$lornelio$ahkamttajwid$PlaybackState;
   static final int[] $SwitchMap$fr$lornelio$ahkamttajwid$RepeatMode;
   
@@ -21,30 +21,30 @@ final class SwitchMaps
     try
     {
       // Example: with SEQUENTIAL at ordinal 0 and SHUFFLE at 1, the table becomes {1, 2}.
-      $SwitchMap$fr$lornelio$ahkamttajwid$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$fr$lornelio$ahkamttajwid$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      $SwitchMap$fr$lornelio$ahkamttajwid$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$fr$lornelio$ahkamttajwid$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     // The remaining tables follow the same pattern. Case numbers follow the order listed here, not
     // the enum's declaration order.
-    $SwitchMap$fr$lornelio$ahkamttajwid$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$fr$lornelio$ahkamttajwid$ManagerStatus = new int[ManagerStatus.values().length];
     try
     {
-      $SwitchMap$fr$lornelio$ahkamttajwid$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+      $SwitchMap$fr$lornelio$ahkamttajwid$ManagerStatus[ManagerStatus.ERROR_SAVING.ordinal()] = 1;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      $SwitchMap$fr$lornelio$ahkamttajwid$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$fr$lornelio$ahkamttajwid$ManagerStatus[ManagerStatus.ERROR_LOADING.ordinal()] = 2;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     try
     {
-      $SwitchMap$fr$lornelio$ahkamttajwid$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$fr$lornelio$ahkamttajwid$ManagerStatus[ManagerStatus.ERROR_EXPANDING.ordinal()] = 3;
     }
     catch (NoSuchFieldError localNoSuchFieldError) {}
     $SwitchMap$fr$lornelio$ahkamttajwid$PlaybackState = new int[PlaybackState.values().length];

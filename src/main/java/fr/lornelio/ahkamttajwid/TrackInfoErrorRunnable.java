@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio63062 player;
+	final Audio63082 player;
 
-	TrackInfoErrorRunnable(Audio63062 player)
+	TrackInfoErrorRunnable(Audio63082 player)
 	{
 		super();
 		this.player = player;

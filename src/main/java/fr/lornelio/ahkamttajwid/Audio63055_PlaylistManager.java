@@ -13,10 +13,10 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE requests in turn on the IntentService worker thread and announces
  * every outcome by broadcast. It also persists its status for other components to query. Action
- * names and the preferences file carry "Audio63070", which separates this manager's status and
+ * names and the preferences file carry "Audio63055", which separates this manager's status and
  * broadcasts from other managers. The extra keys are shared.
  */
-public class Audio63070_PlaylistManager extends IntentService {
+public class Audio63055_PlaylistManager extends IntentService {
 
     /**
      * Static, so the playlist is shared by all instances and lasts beyond one service run while
@@ -37,8 +37,8 @@ public class Audio63070_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public Audio63070_PlaylistManager() {
-        super("Audio63070_PlaylistManager");
+    public Audio63055_PlaylistManager() {
+        super("Audio63055_PlaylistManager");
     }
 
     /**
@@ -53,7 +53,7 @@ public class Audio63070_PlaylistManager extends IntentService {
             try {
                 // Read before the read starts, so reading time is not counted as age.
                 long timeNow = System.currentTimeMillis();
-                playlistStore.read(Audio63070_PlaylistManager.this, source);
+                playlistStore.read(Audio63055_PlaylistManager.this, source);
 
                 if (playlistStore.isCancelled()) {
                     ;  // reading was cancelled
@@ -67,7 +67,7 @@ public class Audio63070_PlaylistManager extends IntentService {
                     // ms limit, a playlist saved 90,000,000 ms ago is STALE. A save time in the
                     // future makes staleness negative and is also STALE.
                     if (maxStaleness <= 0 || (staleness >= 0 && staleness <= maxStaleness)) {
-                        newPlaylist = playlistStore.toPlaylist(Audio63070_PlaylistManager.this);
+                        newPlaylist = playlistStore.toPlaylist(Audio63055_PlaylistManager.this);
 
                         setStatus(ManagerStatus.FRESH);
 
@@ -97,7 +97,7 @@ public class Audio63070_PlaylistManager extends IntentService {
     static ManagerStatus getStoredStatus(ContextWrapper contextWrapper) {
         ManagerStatus storedStatus = ManagerStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper
-                .getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager", Context.MODE_PRIVATE);
+                .getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             String statusStr = preferences.contains("STATUS")
@@ -128,7 +128,7 @@ public class Audio63070_PlaylistManager extends IntentService {
             if (playlistStore != null) {
 
                 try {
-                    playlistStore.write(Audio63070_PlaylistManager.this, destination);
+                    playlistStore.write(Audio63055_PlaylistManager.this, destination);
 
                     // Set before broadcasting so receivers reading getStoredStatus already find
                     // SAVED.
@@ -136,7 +136,7 @@ public class Audio63070_PlaylistManager extends IntentService {
 
                     // broadcast a message: metadata successfully saved
                     Intent intent = new Intent();
-                    intent.setAction("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", destination);
                     sendBroadcast(intent);
@@ -165,7 +165,7 @@ public class Audio63070_PlaylistManager extends IntentService {
      */
     private void setStatus(ManagerStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -183,7 +183,7 @@ public class Audio63070_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String sourcePlaylistId) {
         Intent intent = new Intent();
-        intent.setAction("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.broadcast.ERROR");
+        intent.setAction("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS", status.name());
 
@@ -243,7 +243,7 @@ public class Audio63070_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.action.LOAD".equals(action)) {
+            if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(ManagerStatus.LOADING);
 
                 final String source = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
@@ -275,7 +275,7 @@ public class Audio63070_PlaylistManager extends IntentService {
                         // broadcast a message: a playlist has been loaded
                         if (newPlaylist != null) {
                             Intent successIntent = new Intent();
-                            successIntent.setAction("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            successIntent.setAction("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sendBroadcast so receivers calling getCurrentPlaylist see
                             // the new playlist.
@@ -288,7 +288,7 @@ public class Audio63070_PlaylistManager extends IntentService {
                         // broadcast a message: the file was not loaded (not found or some error)
 
                         Intent failureIntent = new Intent();
-                        failureIntent.setAction("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        failureIntent.setAction("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
                         // LOADING after a failed read.
@@ -304,7 +304,7 @@ public class Audio63070_PlaylistManager extends IntentService {
 
                 }
 
-            } else if ("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(ManagerStatus.EXPANDING);
 
                 Playlist newPlaylist;
@@ -340,7 +340,7 @@ public class Audio63070_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander =
-                                    new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getSource());
+                                    new PlaylistExpander(this, sourcePlaylist.getId(), sourcePlaylist.getSource());
 
                             if (playlistExpander != null) {
                                 // Absent resource-id extras were read as 0, and getStringArray
@@ -351,10 +351,10 @@ public class Audio63070_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypeNames = resources.getStringArray(trackTypesResourceId);
 
-                                newPlaylist = playlistExpander.from(sourcePlaylist.getBaseDirectory())
-                                        .with(sourcePlaylist.getFormat())
-                                        .with(sourcePlaylist.getProperties())
-                                        .with(sourcePlaylist.getExtras())
+                                newPlaylist = playlistExpander.from(sourcePlaylist.getFolder())
+                                        .with(sourcePlaylist.getType())
+                                        .with(sourcePlaylist.getPlayOrder())
+                                        .with(sourcePlaylist.getRepeatMode())
                                         .withTracks(files, titles, descriptions, trackTypeNames)
                                         .build();
 
@@ -382,7 +382,7 @@ public class Audio63070_PlaylistManager extends IntentService {
                         // broadcast a message: a playlist has been expanded
                         if (newPlaylist != null) {
                             Intent successIntent = new Intent();
-                            successIntent.setAction("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            successIntent.setAction("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, the same as for LOAD.
                             currentPlaylist = newPlaylist;
@@ -407,7 +407,7 @@ public class Audio63070_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
 
-            } else if ("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(ManagerStatus.SAVING);
 
                 String destination = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
@@ -415,7 +415,7 @@ public class Audio63070_PlaylistManager extends IntentService {
                 // A null currentPlaylist, or a null or empty filename, results in ERROR_SAVING.
                 savePlaylist(currentPlaylist, destination);
 
-            } else if ("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand
             }
 
@@ -431,7 +431,7 @@ public class Audio63070_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("fr.lornelio.ahkamttajwid.Audio63070.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.action.CANCEL".equals(action)) {
 
                 // Set before stopSelf. The worker thread checks it before and after a load and
                 // before an expansion.

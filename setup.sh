@@ -1,0 +1,6 @@
+#!/bin/sh
+# Installs what the build needs beside Maven: Debian's aapt and the framework resources it links against.
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -q
+  apt-get install -y -q aapt android-framework-res
+fi

@@ -1,0 +1,8 @@
+package fr.lornelio.ahkamttajwid;
+
+/**
+ * How a playlist was made.
+ */
+enum PlaylistType {
+	AUTOMATIC
+}
