@@ -855,6 +855,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			// at all.
 			if ((audioService == null) || !isPlaylistActive()) {
 				seekBar.setEnabled(false);
+				updatePlayPauseButtons(false);
 			}
 			else {
 				seekBar.setEnabled(true);

@@ -396,7 +396,7 @@ public class Audio63055_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, destination);
                         }
 
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
 

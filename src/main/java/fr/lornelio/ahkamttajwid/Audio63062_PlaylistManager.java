@@ -399,7 +399,7 @@ public class Audio63062_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, destination);
                         }
 
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
 

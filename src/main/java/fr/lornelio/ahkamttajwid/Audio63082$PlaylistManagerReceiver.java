@@ -87,6 +87,8 @@ public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
     
                 activity.mergePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
+                activity.updateShuffleIcon(activity.getPlaylistMode());
+                activity.updateRepeatIcon(activity.getRepeatMode());
                 if (playlistIsPlaying) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.commitPlaylist();

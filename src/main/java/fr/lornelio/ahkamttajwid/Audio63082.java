@@ -1267,6 +1267,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 seekBar.setEnabled(false);
+                updatePlayPauseButtons(false);
             }
         }
     }

@@ -322,7 +322,7 @@ public class Audio63082_PlaylistManager extends IntentService {
 
                         if (alsoSave) savePlaylist(expandedPlaylist, filename);
 
-                    } else {
+                    } else if (!cancelled) {
 
                         setStatus(ManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);

@@ -1,7 +1,9 @@
 package fr.lornelio.ahkamttajwid;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
@@ -28,6 +30,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist newPlaylist;
     private AudioItem currentItem;
     private boolean autoPlay;
+    /** The cache service, bound while this service lives: it tells which remote files are downloaded. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    /**
+     * Bind the cache service, with the intent the screens bind it with.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent("fr.lornelio.ahkamttajwid.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
+    }
 
     /**
      * Binder giving the bound screens this service.
@@ -96,6 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onDestroy() {
+        unbindService(cacheConnection);
         release();
         super.onDestroy();
     }
@@ -124,6 +150,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
+            else if ((cacheService != null) && cacheService.isCached(item.getUri())) {
+                // A downloaded remote file is played from its cached copy.
+                player.setDataSource(cacheService.getFilePath(item.getUri()));
+            }
             else {
                 // Remote files and live streams are played from their URL.
                 player.setDataSource(item.getUri());
@@ -132,7 +162,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         catch (IOException e) {
             stop();
-            broadcastError(e.getMessage());
+            broadcastError(getString(R.string.unable_to_play_track, item.getTitle()));
             return;
         }
         setState(PlaybackState.Preparing);

@@ -87,7 +87,7 @@ final class PlaylistExpander {
 				resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
 	}
 
-	/** Adds one track an index; an entry of the playlist kind is expanded by build */
+	/** Adds one track per index; an entry of the playlist kind is expanded by build */
 	PlaylistExpander withTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 		for (int i = 0; i < files.length; i++) {
 			items.add(new AudioItem(files[i], titles[i], descriptions[i], TrackType.valueOf(types[i])));
@@ -111,7 +111,7 @@ final class PlaylistExpander {
 					tracks.add(item);
 				}
 			}
-			return new Playlist((id != null) ? id : folder, folder, type, playOrder, repeatMode, source, tracks, -1);
+			return cancelled ? null : new Playlist((id != null) ? id : folder, folder, type, playOrder, repeatMode, source, tracks, -1);
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -24,8 +24,9 @@ import java.util.Map;
  */
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audioService = bindable(AudioService.class, "fr.lornelio.ahkamttajwid.audio.action.START");
+	// The cache service first: AudioService binds it in its onCreate.
 	final AudioCacheService cacheService = bindable(AudioCacheService.class, "fr.lornelio.ahkamttajwid.AudioCache.action.START");
+	final AudioService audioService = bindable(AudioService.class, "fr.lornelio.ahkamttajwid.audio.action.START");
 	private final Map<Class<?>, Service> started = new HashMap<Class<?>, Service>();
 	/** The IntentService that took the last intent of each class */
 	final Map<Class<?>, Service> lastStarted = new HashMap<Class<?>, Service>();

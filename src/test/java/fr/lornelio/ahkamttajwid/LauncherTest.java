@@ -16,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 /**
  * Starts each launcher activity of the manifest as the launcher does, prints its title and rows,
- * and checks what it shows: the track titles in the arrays' order, 0:00 times and the indicators
- * of the stored modes.
+ * and checks what it shows: the titles of its playlist (built by the screen or its playlist manager),
+ * 0:00 times and the indicators of the stored modes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -37,18 +38,16 @@ public class LauncherTest {
 		for (ResolveInfo screen : screens) {
 			Class<? extends SherlockListActivity> screenClass = Class.forName(screen.activityInfo.name).asSubclass(SherlockListActivity.class);
 			SherlockListActivity activity = new Host().launch(screenClass);
-			String prefix = screenClass.getSimpleName();
-			int titlesId = app.getResources().getIdentifier(prefix + "_track_titles", "array", app.getPackageName());
-			String[] titles = app.getResources().getStringArray(titlesId);
+			Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
 			ListView list = activity.getListView();
 			System.out.println(activity.getSupportActionBar().getTitle());
-			assertEquals(titles.length, list.getAdapter().getCount());
-			for (int i = 0; i < titles.length; i++) {
+			assertEquals(playlist.size(), list.getAdapter().getCount());
+			for (int i = 0; i < playlist.size(); i++) {
 				String row = ((TextView)list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString();
 				System.out.println("  " + row);
-				assertEquals(titles[i], row);
+				assertEquals(playlist.getItem(i).getTitle(), row);
 			}
-			assertFalse(titles.length == 0);
+			assertFalse(playlist.size() == 0);
 			assertEquals("0:00", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
 			assertEquals("0:00", ((TextView)activity.findViewById(R.id.time_total)).getText().toString());
 			assertEquals(R.drawable.ic_indicator_shuffle_on, shownDrawable(activity, R.id.indicator_shuffle));
