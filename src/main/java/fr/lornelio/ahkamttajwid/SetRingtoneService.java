@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,8 +80,12 @@ public class SetRingtoneService extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         try {
+            File cached = new File(new AudioCacheMap().getTempPath(item.getUri()));
             if (item.isAsset()) {
                 in = getAssets().open(folder + "/" + item.getUri());
+            } else if (cached.exists()) {
+                // A downloaded remote file is copied from the cache.
+                in = new FileInputStream(cached);
             } else {
                 connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
                 in = connection.getInputStream();

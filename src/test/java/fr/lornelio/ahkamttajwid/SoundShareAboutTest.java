@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -141,7 +142,7 @@ public class SoundShareAboutTest {
 	}
 
 	@Test
-	public void remoteFileIsDownloadedAndAFailedDownloadBroadcastsError() throws Exception {
+	public void remoteFileIsDownloadedOrTakenFromTheCacheAndAFailedDownloadBroadcastsError() throws Exception {
 		final byte[] tone = "remote tone".getBytes("UTF-8");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/tone.ogg", new HttpHandler() {
@@ -156,7 +157,8 @@ public class SoundShareAboutTest {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			Audio63055 activity = host.launch(Audio63055.class);
 			activity.playlist = playlistOf(Audio63055.class, new AudioItem(base + "/tone.ogg", "Tone", "", TrackType.REMOTE_FILE),
-					new AudioItem(base + "/gone.ogg", "Gone", "", TrackType.REMOTE_FILE));
+					new AudioItem(base + "/gone.ogg", "Gone", "", TrackType.REMOTE_FILE),
+					new AudioItem("http://127.0.0.1:1/cached.ogg", "Cached", "", TrackType.REMOTE_FILE));
 			assertTrue(pickContextRow(activity, 0, R.string.audio_context_menu_notification_sound));
 			host.idle();
 			assertEquals(RINGTONE_SET, lastBroadcast());
@@ -167,6 +169,18 @@ public class SoundShareAboutTest {
 			host.idle();
 			assertEquals("fr.lornelio.ahkamttajwid.SetRingtoneService.ERROR", lastBroadcast());
 			assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+
+			// A downloaded file is copied from the cache, with no server
+			File cached = new File(host.cacheService.getTempPath("http://127.0.0.1:1/cached.ogg"));
+			cached.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(cached);
+			out.write("cached tone".getBytes("UTF-8"));
+			out.close();
+			assertTrue(pickContextRow(activity, 2, R.string.audio_context_menu_alarm_sound));
+			host.idle();
+			assertEquals(RINGTONE_SET, lastBroadcast());
+			sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+			assertArrayEquals("cached tone".getBytes("UTF-8"), read(new FileInputStream(MediaProvider.row(sound).getAsString(MediaStore.MediaColumns.DATA))));
 		}
 		finally {
 			server.stop(0);
