@@ -238,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         stop();
-        broadcastError("MediaPlayer error " + what + " (" + extra + ")");
+        broadcastError(getString(R.string.unable_to_play_track, currentItem.getTitle()));
         return true;
     }
 

@@ -1,7 +1,6 @@
 package fr.lornelio.ahkamttajwid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,14 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Starts each launcher activity of the manifest as the launcher does, prints its title and rows,
- * and checks what it shows: the titles of its playlist (built by the screen or its playlist manager),
- * 0:00 times and the indicators of the stored modes.
+ * and checks what it shows: its tracks' titles in the arrays' order, 0:00 times and the indicators of the stored modes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -38,16 +37,17 @@ public class LauncherTest {
 		for (ResolveInfo screen : screens) {
 			Class<? extends SherlockListActivity> screenClass = Class.forName(screen.activityInfo.name).asSubclass(SherlockListActivity.class);
 			SherlockListActivity activity = new Host().launch(screenClass);
-			Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
 			ListView list = activity.getListView();
 			System.out.println(activity.getSupportActionBar().getTitle());
-			assertEquals(playlist.size(), list.getAdapter().getCount());
-			for (int i = 0; i < playlist.size(); i++) {
-				String row = ((TextView)list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString();
-				System.out.println("  " + row);
-				assertEquals(playlist.getItem(i).getTitle(), row);
+			List<String> rows = new ArrayList<String>();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				rows.add(((TextView)list.getAdapter().getView(i, null, list).findViewById(R.id.row_title)).getText().toString());
+				System.out.println("  " + rows.get(i));
 			}
-			assertFalse(playlist.size() == 0);
+			// Audio63082's second entry is an M3U list, expanded by its playlist manager
+			assertEquals(screenClass == Audio63055.class ?
+					Arrays.asList("Lesson one", "Lesson two", "Lesson three") :
+					Arrays.asList("Rule one", "Rule two", "Rule three"), rows);
 			assertEquals("0:00", ((TextView)activity.findViewById(R.id.time_current)).getText().toString());
 			assertEquals("0:00", ((TextView)activity.findViewById(R.id.time_total)).getText().toString());
 			assertEquals(R.drawable.ic_indicator_shuffle_on, shownDrawable(activity, R.id.indicator_shuffle));
