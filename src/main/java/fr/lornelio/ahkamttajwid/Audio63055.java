@@ -1621,6 +1621,11 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		case R.id.goto_current_track:
 			if (playlist != null) {
 				AudioService service = audioService;
+				if ((service != null) && service.isActive() && playlist.isSameAs(service.getPlaylist())) {
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+					handled = true;
+					break;
+				}
 			}
 			Toast.makeText(Audio63055.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;

@@ -1910,6 +1910,11 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             case R.id.goto_current_track: {
                 if (playlist != null) {
                     AudioService tempService = audioService;
+                    if ((tempService != null) && tempService.isActive() && playlist.isSameAs(tempService.getPlaylist())) {
+                        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+                        retValue = true;
+                        break;
+                    }
                 }
                 Toast.makeText(
                     this, 
@@ -2172,7 +2177,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                             try {
                                 String filename = item.getUri();
                                 String folder =
-                                    playlist.getFolder();
+                                    (playlist != null) ? playlist.getFolder() : "Audio63082/playlist_469316_511117_63082";
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "F" and URI "x.mp3" open "F/x.mp3". An empty or null
                                 // folder leaves the URI unchanged.

@@ -164,6 +164,23 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() {
+		for (Class<? extends SherlockListActivity> screen : SCREENS) {
+			SherlockListActivity a = host.launch(screen);
+			menu(a, R.id.goto_current_track);
+			assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+			int last = playlist(a).size() - 1;
+			tapRow(a, last);
+			advance(PREPARE);
+			int toasts = ShadowToast.shownToastCount();
+			menu(a, R.id.goto_current_track);
+			assertEquals(toasts, ShadowToast.shownToastCount());
+			assertEquals(last, a.getListView().getSelectedItemPosition());
+			click(a, R.id.stop);
+		}
+	}
+
+	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenusReachServiceAndPreferences() {
 		int[] repeatIcons = {R.drawable.ic_indicator_repeat_one, R.drawable.ic_indicator_repeat_all, R.drawable.ic_indicator_repeat_off};
 		int[] repeatToasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};

@@ -93,6 +93,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void recreatedDuringTheLookupResumesItAndShowsTheTags() throws Exception {
+		AudioItem item = playlist().getItem(0);
+		AssetFileDescriptor afd = activity.getAssets().openFd(playlist().getFolder() + "/" + item.getUri());
+		tag(DataSource.toDataSource("asset@" + afd.getStartOffset()));
+		openTrackInfo();
+		activity = controller.recreate().get();
+		// The system shows the restored progress dialog again; Audio63082's list is not loaded yet
+		activity.showDialog(3);
+		executor.runAll();
+		idle();
+		assertInfo(item.getTitle(), "The reciter", "Tajwid lessons", "2012", null, item.getDescription());
+	}
+
+	@Test
 	public void remoteFileShowsItsTags() {
 		String uri = "http://127.0.0.1:9/lesson.mp3";
 		AudioItem item = new AudioItem(uri, "Remote lesson", "From the server", TrackType.REMOTE_FILE);
@@ -167,11 +181,15 @@ public class TrackInfoTest {
 
 	/** Tags the source, looks up the first row's info and checks the tags and the item's texts are shown */
 	private void assertTagsShown(AudioItem item, DataSource source) {
+		tag(source);
+		lookUpTrackInfo();
+		assertInfo(item.getTitle(), "The reciter", "Tajwid lessons", "2012", null, item.getDescription());
+	}
+
+	private static void tag(DataSource source) {
 		ShadowMediaMetadataRetriever.addMetadata(source, 2, "The reciter");
 		ShadowMediaMetadataRetriever.addMetadata(source, 1, "Tajwid lessons");
 		ShadowMediaMetadataRetriever.addMetadata(source, 8, "2012");
-		lookUpTrackInfo();
-		assertInfo(item.getTitle(), "The reciter", "Tajwid lessons", "2012", null, item.getDescription());
 	}
 
 	private Playlist playlist() {
