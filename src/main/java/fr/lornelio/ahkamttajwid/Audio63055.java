@@ -2095,16 +2095,16 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			cacheRefreshTask = null;
 		}
 
-		if (bound) {
+		// A bind still waiting for its connection is released too.
+		if (bound || bindRequested) {
 			unbindService(playerConnection);
 			bound = false;
 			// Reset so the next onStart binds again.
 			bindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		// onStart bound the cache service, connected or not yet.
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -43,7 +43,7 @@ public class Audio63062_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failed read, missing file, I/O error or a stale playlist. After a
-     * cancelled or failed read, the status stays at whatever the caller set.
+     * cancelled read, the status stays at whatever the caller set; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String source, long maxStaleness) {
         Playlist newPlaylist = null;
@@ -59,7 +59,7 @@ public class Audio63062_PlaylistManager extends IntentService {
                 if (playlistStore.isCancelled()) {
                     ;  // reading was cancelled
                 } else if (playlistStore.hasFailed()) {
-                    ;  // an error occurred
+                    setStatus(ManagerStatus.ERROR_LOADING);  // an error occurred
                 } else {
                     long timestamp = playlistStore.timestamp;    // playlist save time
                     long staleness = timeNow - timestamp;
@@ -70,7 +70,7 @@ public class Audio63062_PlaylistManager extends IntentService {
                     if (maxStaleness <= 0 || (staleness >= 0 && staleness <= maxStaleness)) {
                         newPlaylist = playlistStore.toPlaylist(Audio63062_PlaylistManager.this);
 
-                        setStatus(ManagerStatus.FRESH);
+                        setStatus((newPlaylist != null) ? ManagerStatus.FRESH : ManagerStatus.ERROR_LOADING);
 
                     } else {
                         setStatus(ManagerStatus.STALE);
@@ -293,8 +293,8 @@ public class Audio63062_PlaylistManager extends IntentService {
                         Intent failureIntent = new Intent();
                         failureIntent.setAction("fr.lornelio.ahkamttajwid.Audio63062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left behind: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING after a failed read.
+                        // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         failureIntent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS", status.name());
                         failureIntent.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", source);
                         sendBroadcast(failureIntent);
@@ -373,9 +373,9 @@ public class Audio63062_PlaylistManager extends IntentService {
                         newPlaylist = null;
                     }
 
-                    // Checked after building, so a cancel during the build is reported as
-                    // CANCELLED_EXPANDING rather than EXPANDED or an error.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // Checked after building, so a cancel during the build, or one that missed the
+                    // new expander, is reported once as CANCELLED_EXPANDING rather than EXPANDED.
+                    if (status != ManagerStatus.CANCELLED_EXPANDING && (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled()))) {
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
 
@@ -436,8 +436,8 @@ public class Audio63062_PlaylistManager extends IntentService {
 
             if ("fr.lornelio.ahkamttajwid.Audio63062.PlaylistManager.action.CANCEL".equals(action)) {
 
-                // Set before stopSelf. The worker thread reads it before and after a load and
-                // before an expansion.
+                // Set before stopSelf. The worker thread reads it before and after a load and an
+                // expansion.
                 cancelRequested = true;
 
                 if (playlistStore != null) {

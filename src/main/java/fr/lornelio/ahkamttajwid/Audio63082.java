@@ -1173,15 +1173,15 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, connected or not yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -39,8 +39,9 @@ public class Audio63082_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
 
-                // A cancelled or failed read sets no status here, so the stored status stays
-                // LOADING.
+                // A cancelled read sets no status here; onHandleIntent then stores
+                // CANCELLED_LOADING. A failed read, or a file that gives no playlist, is
+                // ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     long age = now - playlistFile.timestamp;
@@ -49,8 +50,10 @@ public class Audio63082_PlaylistManager extends IntentService {
                     // (24 h), a file written 25 h ago is STALE and returns null.
                     if (!(maxAgeMilliseconds > 0 && ( age < 0 || age > maxAgeMilliseconds ))) {
                         playlist = playlistFile.toPlaylist(this);
-                        setStatus(ManagerStatus.FRESH);
+                        setStatus((playlist != null) ? ManagerStatus.FRESH : ManagerStatus.ERROR_LOADING);
                     } else setStatus(ManagerStatus.STALE);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(ManagerStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -301,7 +304,9 @@ public class Audio63082_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // A cancel not reported above, even one that missed the new expander, is
+                    // reported here once, so the expanded playlist is neither broadcast nor saved.
+                    if (status != ManagerStatus.CANCELLED_EXPANDING && (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))) {
 
                         setStatus(ManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);

@@ -27,9 +27,9 @@ public final class MetadataLoadTask
   {
     try
     {
-      MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
       if (paramVarArgs[0] != null)
       {
+        MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
         try
         {
           AssetFileDescriptor localAssetFileDescriptor = paramVarArgs[0];

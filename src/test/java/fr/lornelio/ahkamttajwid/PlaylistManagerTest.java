@@ -104,13 +104,21 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcastsFrom(from));
 		assertEquals(EXPANDED_ROWS, rows(screen.get()));
 
-		screen.pause().stop().destroy();
-		host.idle();
-		write("{\"id\":");
-		from = sent();
-		screen = start();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcastsFrom(from));
-		assertEquals(EXPANDED_ROWS, rows(screen.get()));
+		// Not JSON, then JSON with a save time and no playlist: both managers store ERROR_LOADING
+		for (String unreadable : new String[] {"{\"id\":", "{\"timestamp\":" + System.currentTimeMillis() + "}"}) {
+			screen.pause().stop().destroy();
+			host.idle();
+			write(unreadable);
+			from = sent();
+			screen = start();
+			assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcastsFrom(from));
+			assertEquals(EXPANDED_ROWS, rows(screen.get()));
+			write(unreadable);
+			app.startService(new Intent("fr.lornelio.ahkamttajwid.Audio63062.PlaylistManager.action.LOAD", null, app, Audio63062_PlaylistManager.class)
+					.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", FILE));
+			host.idle();
+			assertEquals(ManagerStatus.ERROR_LOADING, Audio63062_PlaylistManager.getStoredStatus(app));
+		}
 	}
 
 	@Test
