@@ -77,8 +77,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			listeningTo = item.getTitle();
 			if ((listeningTo == null) || (listeningTo.length() <= 0)) {
-				String name = item.getUri();
-				listeningTo = ((name != null) && (name.length() > 0)) ?
+				String uri = item.getUri();
+				listeningTo = ((uri != null) && (uri.length() > 0)) ?
 						item.getUri() :
 						"";
 			}
@@ -86,9 +86,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				String artist = item.getArtist();
 				String album = item.getAlbum();
 				String year = item.getYear();
-				boolean hasArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
-				boolean hasAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-				boolean hasYear = ((year != null) && (year.length() > 0)) ? true : false;
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 				if (hasArtist ||
 					hasAlbum ||
 					hasYear) {
@@ -191,7 +191,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Dialog ids for showDialog and onCreateDialog.
 	 */
-	private static final int AUDIO_LIST_PI = 0;
+	private static final int ABOUT_PI = 0;
 	private static final int TRACK_INFO_PI = 2;
 	private static final int PROGRESS_PI = 3;
 
@@ -291,17 +291,17 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			if (prefs != null) {
 				// These are the position and pixel offset written by savePlaylistState. Both
 				// default to 0, the top of the list.
-				int i = prefs.getInt("listIndex", 0);
-				int t = prefs.getInt("listTop", 0);
-				getListView().setSelectionFromTop(i, t);
+				int index = prefs.getInt("listIndex", 0);
+				int top = prefs.getInt("listTop", 0);
+				getListView().setSelectionFromTop(index, top);
 			}
 			
 			// If setting was saved for later sync, check current track and repeat state
 			if (needsPlaybackSync && (playlist != null) && (audioService != null)) {
-				boolean m = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback restarts at track 0 if the service asks to
 				// auto-play, or if it is active on a different list.
-				if (audioService.shouldAutoPlay() || audioService.isActive() && !m) {
+				if (audioService.shouldAutoPlay() || audioService.isActive() && !sameList) {
 					playTrack(0);
 				}
 				// Cleared so the sync runs at most once per request.
@@ -311,17 +311,17 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private void updateShuffleIndicator(PlayOrder order) {
-		ImageView observer = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (observer != null) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (indicator != null) {
 			switch (order) {
 			case SEQUENTIAL:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 				break;
 			case SHUFFLE:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_on));
 				break;
 			default:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_shuffle_off));
 				break;
 			}
 		}
@@ -357,7 +357,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(order);
 		// Stored so getPlayOrder and the menu check marks follow the choice. commit writes
 		// synchronously.
-		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
@@ -371,20 +371,20 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private void updateRepeatIndicator(RepeatMode mode) {
-		ImageView observer = (ImageView)findViewById(R.id.indicator_repeat);
-		if (observer != null) {
+		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (indicator != null) {
 			switch (mode) {
 			case OFF:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
 				break;
 			case ONE_TRACK:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
 				break;
 			case ALL_TRACKS:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
 				break;
 			default:
-				observer.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
 				break;
 			}
 		}
@@ -399,7 +399,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(mode);
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
@@ -521,7 +521,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			if (servicePlaylist != null) {
 				// The service is playing a list other than this activity's current one. Adopt the
 				// new list only if it is the same as the service's.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A foreign list stays with the service, so this activity never takes over
 						// playback it did not start.
@@ -704,7 +704,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, MODE_PRIVATE);
 		if (settings != null) {
 			String name = settings.getString(REPEAT_MODE,
 					RepeatMode.OFF.name());
@@ -728,12 +728,12 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 
 	final PlayOrder getPlayOrder() {
 		PlayOrder order = null;
-		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, 0);
+		SharedPreferences settings = getSharedPreferences(AUDIO_SETTINGS, MODE_PRIVATE);
 		if (settings != null) {
-			String o = settings.getString(PLAYLIST_MODE,
+			String name = settings.getString(PLAYLIST_MODE,
 					PlayOrder.SEQUENTIAL.name());
 			// valueOf throws if the stored name is not a PlayOrder constant.
-			order = PlayOrder.valueOf(o);
+			order = PlayOrder.valueOf(name);
 		}
 		if (order == null) {
 			if (playlist != null) {
@@ -999,8 +999,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (id == R.id.indicator_repeat_box) {
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				RepeatMode newMode = getRepeatMode();
-				switch (newMode) {
+				RepeatMode currentMode = getRepeatMode();
+				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1119,8 +1119,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					playlist.isCurrentIndex(menuItemIndex)) {
 					audioService.commitPlaylist();
 					audioService.setAutoPlay(false);
-					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				handled = true;
 				break;
@@ -1132,8 +1132,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					playlist.isCurrentIndex(menuItemIndex)) {
 					audioService.commitPlaylist();
 					audioService.setAutoPlay(false);
-					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				handled = true;
 				break;
@@ -1260,7 +1260,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	        // NO_ID lets the inflated controls keep the id from their own layout instead of taking
 	        // one from the stub.
 	        stub.setInflatedId(android.view.View.NO_ID);
-	        View stubView = (View) stub.inflate();
+	        View stubView = stub.inflate();
 	        if (stubView == null) {
 	            stub.setVisibility(View.GONE);
 	        } else {
@@ -1317,7 +1317,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 
 		// -1 means the theme has not been resolved yet.
 		if (themeId == -1) {
-			themeId = ActivityHelper.getThemeId((Context) this);
+			themeId = ActivityHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
@@ -1336,7 +1336,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.audio63055_background_image);
 		}
 		
-        boolean creatingState = false;
+        boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo =
@@ -1344,7 +1344,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			// True when track info was being fetched or shown before a restart. The saved playlist
 			// is then loaded with a max age of 0.
-			creatingState = (trackInfoItem != null) ? true : showingTrackInfo;
+			restoringTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -1374,7 +1374,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 				// Load the saved playlist, ignoring its age when restoring track info
 				needRefreshAction = true;
 				// 0 while restoring track info; otherwise the 24-hour limit.
-				loadPlaylist(creatingState ? 0 : AUDIO_SURAH_EXPIRATION_MILLISECS);
+				loadPlaylist(restoringTrackInfo ? 0 : AUDIO_SURAH_EXPIRATION_MILLISECS);
 			}
 			else {
 				// Build the playlist directly from the track arrays
@@ -1473,7 +1473,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 						new CancelFlagListener(this))
 				.create();
 			break;
-		case AUDIO_LIST_PI:
+		case ABOUT_PI:
 			dialog = AboutDialogFactory.createAboutDialog(this);
 			break;
 		case PROGRESS_PI:
@@ -1536,8 +1536,6 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
-		
 		// Cancel the metadata lookup so its callback does not run after the activity is gone.
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
@@ -1840,9 +1838,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					// descriptor, and anything else by FileMetadataTask from its URI.
 					if (item.getType().isLiveStream()) {
 						PlayerTrackInfoCallback playerCallback = new PlayerTrackInfoCallback(Audio63055.this, item);
-						StreamMetadataTask playerTask = new StreamMetadataTask(playerCallback);
-						metadataTask = playerTask;
-						playerTask.execute(item.getUri());
+						StreamMetadataTask streamTask = new StreamMetadataTask(playerCallback);
+						metadataTask = streamTask;
+						streamTask.execute(item.getUri());
 					}
 					else {
 						MetadataResultCallback metadataCallback = new MetadataResultCallback(Audio63055.this, item);
@@ -1875,9 +1873,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 						else {
-							FileMetadataTask streamTask = new FileMetadataTask(metadataCallback);
-							metadataTask = streamTask;
-							streamTask.execute(item.getUri());
+							FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
+							metadataTask = fileTask;
+							fileTask.execute(item.getUri());
 						}
 					}
 				}
@@ -2356,11 +2354,11 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 			else if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("fr.lornelio.ahkamttajwid.Audio63055.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String so = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS");
-				if (so != null) {
+				String status = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// STATUS must name a ManagerStatus constant, or valueOf throws. Only
 					// ERROR_EXPANDING stops the spinner; other errors leave it as is.
-					ManagerStatus error = ManagerStatus.valueOf(so);
+					ManagerStatus error = ManagerStatus.valueOf(status);
 					switch (error) {
 					case ERROR_EXPANDING:
 						activity.hideRefreshProgress();
