@@ -92,10 +92,10 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     Runnable                            seekUpdater = new ProgressRunnable(this);
     boolean                             blinkOn;
     /**
-     * -1 means not resolved yet. onCreate asks UiHelper for the theme color only while it is still
-     * -1.
+     * -1 means not resolved yet. onCreate asks ActivityHelper for the theme id only while it is
+     * still -1.
      */
-    int                                 themeColor = -1;
+    int                                 themeId = -1;
     private Parcelable                  listState;
     private MenuItem                    refreshMenuItem;
     private boolean                     refreshProgressPending;
@@ -107,7 +107,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      */
     private int                         listOffset;
     Playlist                            playlist;
-    AudioCacheApi             		    playlistLoader;
+    AudioCacheApi             		    cacheApi;
     SeekBar                             seekBar;
     TextView                            currentTimeText;
     private TextView                    totalTimeText;
@@ -122,7 +122,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     AudioCacheService             		cacheService;
     boolean                             cacheBound = false;
     private Audio63082$SetRingtoneReceiver ringtoneReceiver;
-    private StreamType                  playerType = StreamType.STREAM;
+    private StreamType                  streamType = StreamType.STREAM;
     private Toast                       toast = null;
     /**
      * serviceBound is true once the connection is up. bindRequested is true from the moment
@@ -148,9 +148,9 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout, so later
+            // With View.NO_ID the inflated root keeps the id from its own layout, so later
             // findViewById calls for the control ids still work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             
             View inflatedLayout = stub.inflate();
             if (inflatedLayout == null) {
@@ -159,7 +159,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             else {
                 TextView titleText = (TextView) inflatedLayout.findViewById(R.id.track_title);
                 if (titleText != null) {
-                    // ColorParser.parse may throw IllegalArgumentException. It is caught so the
+                    // Color.parseColor may throw IllegalArgumentException. It is caught so the
                     // title keeps the layout's color instead of crashing onCreate.
                     try {
                         titleText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
@@ -200,19 +200,19 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         if (shuffleView != null) {
             shuffleView.setOnClickListener(this);
         }
-        shuffleView = findViewById(R.id.indicator_repeat_box);
-        if (shuffleView != null) {
-            shuffleView.setOnClickListener(this);
+        View repeatView = findViewById(R.id.indicator_repeat_box);
+        if (repeatView != null) {
+            repeatView.setOnClickListener(this);
         }
 
-        if (themeColor == -1) {
-            themeColor = ActivityHelper.getThemeId((Context) this);
+        if (themeId == -1) {
+            themeId = ActivityHelper.getThemeId(this);
         }
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             ActivityHelper.setupActionBar(bar, false, sHelper.lookup(this, "list"));
-            ActivityHelper.applyTheme(this, bar, themeColor);
+            ActivityHelper.applyTheme(this, bar, themeId);
         }
 
         ListView listView = getListView();
@@ -472,7 +472,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     
     /**
      * Builds the "listening to" text for sharing. Example: title "T", artist "A", album empty,
-     * year "Y" gives "T (A, Y)". With shareWithUri, " " and the URI are added. An item with no
+     * year "Y" gives "T (A, Y)". For a remote item, " " and the URI are added. An item with no
      * title falls back to its URI alone, with no metadata. A null item is formatted as an empty
      * description.
      */
@@ -550,9 +550,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     private void setItemAsSound(int position, int soundType) {
         boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Read-only media ("mounted_ro") counts as
-        // unavailable.
-        if ("mounted".equals(state)) {
+        // Read-only media (Environment.MEDIA_MOUNTED_READ_ONLY) counts as unavailable.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             externalStorageAvailable = true;
         }
         if (externalStorageAvailable) {
@@ -1053,7 +1052,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * True only with a bound service whose playlist isSame as this activity's playlist. Most UI
+     * True only with a bound service whose playlist isSameAs this activity's playlist. Most UI
      * and broadcast handling is gated on this check.
      */
     final boolean isPlaylistPlaying() {
@@ -1076,9 +1075,9 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         super.onStart();
         
         LifecycleTracker.onStart(this);
-        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
+        ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
-        playerType = 
+        streamType = 
             PodcastPreferences.getStreamType(this);
         
         // bindRequested also covers a bind started by playItemAt that has not connected yet.
@@ -1355,7 +1354,6 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
         
-        AudioService tempService = audioService;
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1378,7 +1376,6 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService tempService = audioService;
     }
     
     /**
@@ -1428,7 +1425,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
         }
         
         if (listeningTo.length() == 0) {
-            listeningTo = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
+            listeningTo = getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1596,7 +1593,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                                 String listeningTo = describeTrack(audio);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = 
-                                        getString(R.string.listening_to, ActivityHelper.getAppName(this, themeColor));
+                                        getString(R.string.listening_to, ActivityHelper.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1625,11 +1622,11 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = 
+                        AudioItem audioItem = 
                             playlist.getItem(menuItemIndex);
-                        if (item2 != null) {
-                            item2.getType().isLiveStream();
-                            pendingItem = item2;
+                        if (audioItem != null) {
+                            audioItem.getType().isLiveStream();
+                            pendingItem = audioItem;
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // starts the lookup from it.
                             showDialog(DIALOG_PROGRESS_INFO_ID);
@@ -1639,15 +1636,15 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = 
+                        AudioItem audioItem = 
                             playlist.getItem(menuItemIndex);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the request goes as a DOWNLOAD intent, with autoplay true for
                         // group 11 and false for group 12.
-                        if ((item2 != null) && item2.isCacheable() &&
-                            !item2.getType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() &&
+                            !audioItem.getType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.getUri(), false, true);
+                                cacheService.download(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent intent =
@@ -1658,7 +1655,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                     "fr.lornelio.ahkamttajwid.extra.FROM_URI",
-                                    item2.getUri());
+                                    audioItem.getUri());
                                 intent.putExtra(
                                     "fr.lornelio.ahkamttajwid.extra.AUTOPLAY",
                                     true);
@@ -1670,12 +1667,12 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = 
+                        AudioItem audioItem = 
                             playlist.getItem(menuItemIndex);
-                        if ((item2 != null) && item2.isCacheable() &&
-                            !item2.getType().isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isCacheable() &&
+                            !audioItem.getType().isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.getUri(), false, false);
+                                cacheService.download(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent intent =
@@ -1686,7 +1683,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                     "fr.lornelio.ahkamttajwid.extra.FROM_URI", 
-                                    item2.getUri());
+                                    audioItem.getUri());
                                 intent.putExtra(
                                     "fr.lornelio.ahkamttajwid.extra.AUTOPLAY",
                                     false);
@@ -1699,10 +1696,10 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = 
+                            AudioItem audioItem = 
                                 playlist.getItem(menuItemIndex);
-                            if (item2 != null) {
-                                cacheService.cancelDownload(item2.getUri());
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -1800,11 +1797,11 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = 
+                        AudioItem audioItem = 
                             playlist.getItem(menuItemIndex);
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.getUri());
+                                cacheService.deleteCachedFile(audioItem.getUri());
                             }
                             else {
                                 Intent intent =
@@ -1815,7 +1812,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                                         AudioCacheService.class);
                                 intent.putExtra(
                                     "fr.lornelio.ahkamttajwid.extra.FROM_URI", 
-                                    item2.getUri());
+                                    audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1835,8 +1832,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The shuffle cases leave retValue false, so UiHelper.handleMenuItem and then super also see
-     * those items.
+     * The shuffle cases leave retValue false, so ActivityHelper.handleMenuItem and then super also
+     * see those items.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1909,8 +1906,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             
             case R.id.goto_current_track: {
                 if (playlist != null) {
-                    AudioService tempService = audioService;
-                    if ((tempService != null) && tempService.isActive() && playlist.isSameAs(tempService.getPlaylist())) {
+                    AudioService service = audioService;
+                    if ((service != null) && service.isActive() && playlist.isSameAs(service.getPlaylist())) {
                         getListView().setSelection(playlist.getCurrentIndex() - listOffset);
                         retValue = true;
                         break;
@@ -1988,9 +1985,9 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     /**
      * Track info: each optional field shows its heading, divider line and text only when
      * non-empty, and an empty title shows the "no title" placeholder. Progress: starts the lookup
-     * for pendingItem, using StreamInfoTask for live streams, MetadataLoadTask on an asset file
-     * descriptor for assets, and FileInfoTask otherwise. pendingTask is kept so onDestroy can
-     * cancel it.
+     * for pendingItem, using StreamMetadataTask for live streams, MetadataLoadTask on an asset
+     * file descriptor for assets, and FileMetadataTask otherwise. pendingTask is kept so onDestroy
+     * can cancel it.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2158,7 +2155,6 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                     
                     boolean isLiveStream =
                         item.getType().isLiveStream();
-                    pendingItem = item;
                     if (isLiveStream) {
                         RemoteTrackInfoCallback streamInfoCallback =
                             new RemoteTrackInfoCallback(this, item);
