@@ -51,7 +51,7 @@ public class Audio63055_PlaylistManager extends IntentService {
 
         if (playlistStore != null) {
             try {
-                // Read before the read starts, so reading time is not counted as age.
+                // Taken before the read starts, so reading time is not counted as age.
                 long timeNow = System.currentTimeMillis();
                 playlistStore.read(Audio63055_PlaylistManager.this, source);
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audio63082_PlaylistManager extends IntentService {
     private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private volatile PlaylistStore playlistFile;
+    private volatile PlaylistStore playlistStore;
     private volatile PlaylistExpander playlistExpander;
 
     static Playlist getPlaylist() {
@@ -30,29 +31,29 @@ public class Audio63082_PlaylistManager extends IntentService {
 
         Playlist  playlist = null;
 
-        playlistFile = new PlaylistStore();
-        if (playlistFile != null) {
+        playlistStore = new PlaylistStore();
+        if (playlistStore != null) {
             try {
 
                 // The time is taken before the read, so the age is measured from when loading
                 // started.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistStore.read(this, filename);
 
                 // A cancelled read sets no status here; onHandleIntent then stores
                 // CANCELLED_LOADING. A failed read, or a file that gives no playlist, is
                 // ERROR_LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
-                    long age = now - playlistFile.timestamp;
+                    long age = now - playlistStore.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and counts as stale. For example, with maxAge 86400000
                     // (24 h), a file written 25 h ago is STALE and returns null.
                     if (!(maxAgeMilliseconds > 0 && ( age < 0 || age > maxAgeMilliseconds ))) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus((playlist != null) ? ManagerStatus.FRESH : ManagerStatus.ERROR_LOADING);
                     } else setStatus(ManagerStatus.STALE);
-                } else if (playlistFile.hasFailed()) {
+                } else if (playlistStore.hasFailed()) {
                     setStatus(ManagerStatus.ERROR_LOADING);
                 }
 
@@ -102,12 +103,12 @@ public class Audio63082_PlaylistManager extends IntentService {
 
         setStatus(ManagerStatus.SAVING);
 
-        playlistFile = new PlaylistStore(playlist);
-        if (playlistFile == null) return;
+        playlistStore = new PlaylistStore(playlist);
+        if (playlistStore == null) return;
 
         try {
 
-            playlistFile.write(this, filename);
+            playlistStore.write(this, filename);
 
             setStatus(ManagerStatus.SAVED);
             Intent broadcast = new Intent();
@@ -116,9 +117,9 @@ public class Audio63082_PlaylistManager extends IntentService {
             broadcast.putExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcast);
 
-        } catch (IOException fnfe) {
+        } catch (IOException ioe) {
 
-            fnfe.printStackTrace();
+            ioe.printStackTrace();
             setStatus(ManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
@@ -182,11 +183,11 @@ public class Audio63082_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 
-        // A save in progress is left to finish here, but a CANCEL intent cancels playlistFile
+        // A save in progress is left to finish here, but a CANCEL intent cancels playlistStore
         // whatever the status.
-        if (status != ManagerStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isReading() || playlistFile.isWriting()) {
-                playlistFile.state = StoreState.CANCELLED;
+        if (status != ManagerStatus.SAVING && playlistStore != null) {
+            if (playlistStore.isReading() || playlistStore.isWriting()) {
+                playlistStore.state = StoreState.CANCELLED;
             }
         }
 
@@ -214,7 +215,7 @@ public class Audio63082_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.FILENAME");
 
                 // The default 86400000 ms is 24 hours.
-                long maxAgeMilliseconds = intent.getLongExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra("fr.lornelio.ahkamttajwid.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(ManagerStatus.ERROR_LOADING);
@@ -224,7 +225,7 @@ public class Audio63082_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation can arrive through onStartCommand while the read is running, so
                     // the flag and both worker objects are checked.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+                    if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
 
@@ -366,8 +367,8 @@ public class Audio63082_PlaylistManager extends IntentService {
                 // Nothing in this class clears this flag, so every later LOAD or EXPAND handled by
                 // this instance takes its cancelled branch.
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.state = StoreState.CANCELLED;
+                if (playlistStore != null) {
+                    playlistStore.state = StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -123,8 +123,8 @@ final class PlaylistExpander {
 		}
 	}
 
-	private void readM3u(AudioItem list, List<AudioItem> tracks) throws IOException {
-		String uri = list.getUri();
+	private void readM3u(AudioItem entry, List<AudioItem> tracks) throws IOException {
+		String uri = entry.getUri();
 		InputStream in = uri.startsWith("http:") || uri.startsWith("https:") ?
 				new URL(uri).openStream() :
 				context.getAssets().open(folder + "/" + uri);
@@ -139,7 +139,7 @@ final class PlaylistExpander {
 				}
 				else if ((line.length() > 0) && !line.startsWith("#")) {
 					boolean remote = line.startsWith("http:") || line.startsWith("https:");
-					tracks.add(new AudioItem(line, (title != null) ? title : line, list.getDescription(),
+					tracks.add(new AudioItem(line, (title != null) ? title : line, entry.getDescription(),
 							remote ? TrackType.REMOTE_FILE : TrackType.ASSET));
 					title = null;
 				}
