@@ -89,8 +89,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 // The status is set before any error broadcast, so listeners already see ERROR.
                 service.cache.setStatus(from, CacheStatus.ERROR);
                 String message = intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.ERROR_MESSAGE");
-                boolean setMessage = ((message != null) && (message.length() > 0));
-                if (setMessage) {
+                if ((message != null) && (message.length() > 0)) {
                     service.broadcastFileError(message);
                 } else {
                     // Without a message, the generic error is sent with an empty FILE extra.

@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(loadedFile);
         if (cache != null) {
             // Detaching the listener stops cache callbacks into a destroyed service.
-            cache.setListener((AudioCacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -233,10 +233,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // DELETE action: delete a given file.
         else if (action.equals("fr.lornelio.ahkamttajwid.AudioCache.action.DELETE")) {
             // Extract the data.
-            String f =
+            String from =
                     intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI");
             // Start deleting the file (asynchronous call).
-            deleteCachedFile(f);
+            deleteCachedFile(from);
         }
         // If the process is killed, the system does not restart the service on its own; only a new
         // start request does.
@@ -277,14 +277,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         // Retrieve the file name: nothing to do if it is empty.
-        String f = cache.getFilePath(from);
+        String path = cache.getFilePath(from);
         // An empty stored path deletes nothing, yet the method still returns true.
-        if ((f != null) && (f.length() > 0)) {
-            boolean exists = (new File(f)).exists();
-            if (exists) {
+        if ((path != null) && (path.length() > 0)) {
+            if (new File(path).exists()) {
                 // Delete the file in the background.
-                new AsyncFileTask(new FileDeletionJob(this, from, f))
-                        .execute(f);
+                new AsyncFileTask(new FileDeletionJob(this, from, path))
+                        .execute(path);
             } else {
                 // The file is already gone, so the entry is reset at once: no background task and
                 // no DELETED broadcast.
@@ -311,9 +310,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Unless forced, use the cache entry if its file exists.
             if (!force && cache.isCached(from)) {
                 // A cached entry whose file is missing falls through to a new download below.
-                String f = cache.getFilePath(from);
-                boolean exists = (new File(f)).exists();
-                if (exists) {
+                String cachedPath = cache.getFilePath(from);
+                if (new File(cachedPath).exists()) {
                     // The file is present, so nothing is downloaded. The broadcast carries the
                     // path and autoplay so the caller can play it at once.
                     cache.setStatus(from, CacheStatus.READY);
@@ -323,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.setAction("fr.lornelio.ahkamttajwid.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI", from);
-                    intent.putExtra("fr.lornelio.ahkamttajwid.extra.TO_PATH", f);
+                    intent.putExtra("fr.lornelio.ahkamttajwid.extra.TO_PATH", cachedPath);
                     intent.putExtra("fr.lornelio.ahkamttajwid.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
                     return true;
@@ -607,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *                to cancel.
      */
     public final void cancelDownload(String fromUri) {
-        // Just pick "from" and let the downloader service do the rest.
+        // Just pass the Uri on and let the downloader service do the rest.
         if ((cache == null) || (fromUri == null) || (fromUri.length() == 0)) {
             return;
         }
@@ -616,10 +614,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // alone.
         if (status != CacheStatus.QUEUED) {
             if (status == CacheStatus.DOWNLOADING) {
-                Intent intent1 = new Intent("fr.lornelio.ahkamttajwid.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("fr.lornelio.ahkamttajwid.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent1.putExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI", fromUri);
-                startService(intent1);
+                intent.putExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI", fromUri);
+                startService(intent);
             }
         }
     }
@@ -633,12 +631,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean isInCache(String fromUri) {
-        return (cache != null) ? cache.isInCache(fromUri) : false;
+        return (cache != null) && cache.isInCache(fromUri);
     }
 
     @Override
     public final boolean isCached(String fromUri) {
-        return (cache != null) ? cache.isCached(fromUri) : false;
+        return (cache != null) && cache.isCached(fromUri);
     }
 
     @Override
