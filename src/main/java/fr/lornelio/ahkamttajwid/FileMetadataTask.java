@@ -15,57 +15,57 @@ public final class FileMetadataTask
 {
   private MetadataListener listener;
   
-  public FileMetadataTask(MetadataListener paramMetadataListener)
+  public FileMetadataTask(MetadataListener listener)
   {
-    this.listener = paramMetadataListener;
+    this.listener = listener;
   }
   
   /**
    * A file that cannot be opened or read gives TrackInfo.empty().
    */
-  private static TrackInfo readMetadata(String paramString)
+  private static TrackInfo readMetadata(String uri)
   {
-    MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try
     {
-      if ((paramString.startsWith("http://")) || (paramString.startsWith("https://"))) {
-        localMediaMetadataRetriever.setDataSource(paramString, new HashMap<String, String>());
+      if ((uri.startsWith("http://")) || (uri.startsWith("https://"))) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
       } else {
-        localMediaMetadataRetriever.setDataSource(paramString);
+        retriever.setDataSource(uri);
       }
-      // Keys: 7 title, 2 artist (13 album artist as fallback), 1 album, 8 year, 9 duration, 6 genre
-      return new TrackMetadataBuilder().setTitle(localMediaMetadataRetriever.extractMetadata(7))
-        .setArtist(localMediaMetadataRetriever.extractMetadata(2) != null ? localMediaMetadataRetriever.extractMetadata(2) : localMediaMetadataRetriever.extractMetadata(13))
-        .setAlbum(localMediaMetadataRetriever.extractMetadata(1))
-        .setYear(localMediaMetadataRetriever.extractMetadata(8))
-        .setDuration(localMediaMetadataRetriever.extractMetadata(9))
-        .setGenre(localMediaMetadataRetriever.extractMetadata(6))
+      // The album artist stands in for a missing artist
+      return new TrackMetadataBuilder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+        .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+        .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+        .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
         .build();
     }
-    catch (RuntimeException localRuntimeException)
+    catch (RuntimeException e)
     {
       // Covers IllegalArgumentException from setDataSource
-      localRuntimeException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
       // Runs on every path, including the successful return.
       try
       {
-        localMediaMetadataRetriever.release();
+        retriever.release();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     return TrackInfo.empty();
   }
   
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
-    return readMetadata((String)paramArrayOfObject[0]);
+    return readMetadata((String)params[0]);
   }
   
   /**
@@ -78,11 +78,11 @@ public final class FileMetadataTask
   }
   
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    TrackInfo localTrackInfo = (TrackInfo)paramObject;
+    TrackInfo info = (TrackInfo)result;
     if ((!isCancelled()) && (this.listener != null)) {
-      this.listener.onMetadataLoaded(localTrackInfo);
+      this.listener.onMetadataLoaded(info);
     }
   }
 }

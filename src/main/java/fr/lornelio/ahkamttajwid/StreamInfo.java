@@ -16,15 +16,15 @@ final class StreamInfo
   private final int bitrate;
   private final String streamTitle;
   
-  StreamInfo(int paramCurrentListeners, int paramStatus, int paramPeakListeners, int paramMaxListeners, int paramUniqueListeners, int paramBitrate, String paramStreamTitle)
+  StreamInfo(int currentListeners, int status, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String streamTitle)
   {
-    this.currentListeners = paramCurrentListeners;
-    this.status = paramStatus;
-    this.peakListeners = paramPeakListeners;
-    this.maxListeners = paramMaxListeners;
-    this.uniqueListeners = paramUniqueListeners;
-    this.bitrate = paramBitrate;
-    this.streamTitle = paramStreamTitle;
+    this.currentListeners = currentListeners;
+    this.status = status;
+    this.peakListeners = peakListeners;
+    this.maxListeners = maxListeners;
+    this.uniqueListeners = uniqueListeners;
+    this.bitrate = bitrate;
+    this.streamTitle = streamTitle;
   }
   
   static StreamInfo empty()

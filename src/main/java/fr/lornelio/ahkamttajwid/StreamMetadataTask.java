@@ -20,9 +20,9 @@ public final class StreamMetadataTask
   
   private StreamStatsListener listener;
   
-  public StreamMetadataTask(StreamStatsListener paramStreamStatsListener)
+  public StreamMetadataTask(StreamStatsListener listener)
   {
-    this.listener = paramStreamStatsListener;
+    this.listener = listener;
   }
   
   /**
@@ -32,51 +32,51 @@ public final class StreamMetadataTask
    * and the song title may itself hold commas. A page that cannot be had or read gives
    * StreamInfo.empty().
    */
-  private static StreamInfo readStreamInfo(String paramString)
+  private static StreamInfo readStreamInfo(String uri)
   {
-    HttpURLConnection localHttpURLConnection = null;
+    HttpURLConnection connection = null;
     try
     {
-      URL localURL = new URL(paramString);
-      localHttpURLConnection = (HttpURLConnection)new URL(localURL.getProtocol(), localURL.getHost(), localURL.getPort(), "/7.html").openConnection();
-      localHttpURLConnection.setConnectTimeout(TIMEOUT_MS);
-      localHttpURLConnection.setReadTimeout(TIMEOUT_MS);
+      URL url = new URL(uri);
+      connection = (HttpURLConnection)new URL(url.getProtocol(), url.getHost(), url.getPort(), "/7.html").openConnection();
+      connection.setConnectTimeout(TIMEOUT_MS);
+      connection.setReadTimeout(TIMEOUT_MS);
       // Shoutcast serves the audio stream instead of the page to clients that are not browsers
-      localHttpURLConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
-      InputStream localInputStream = localHttpURLConnection.getInputStream();
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      byte[] arrayOfByte = new byte[1024];
-      int i;
-      while ((i = localInputStream.read(arrayOfByte)) != -1) {
-        localByteArrayOutputStream.write(arrayOfByte, 0, i);
+      connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+      InputStream in = connection.getInputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buffer = new byte[1024];
+      int count;
+      while ((count = in.read(buffer)) != -1) {
+        out.write(buffer, 0, count);
       }
-      localInputStream.close();
-      String[] arrayOfString = localByteArrayOutputStream.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
-      if (arrayOfString.length == 7) {
-        return new StreamInfo(Integer.parseInt(arrayOfString[0].trim()), Integer.parseInt(arrayOfString[1].trim()), Integer.parseInt(arrayOfString[2].trim()), Integer.parseInt(arrayOfString[3].trim()), Integer.parseInt(arrayOfString[4].trim()), Integer.parseInt(arrayOfString[5].trim()), arrayOfString[6].trim());
+      in.close();
+      String[] fields = out.toString("UTF-8").replaceAll("<[^>]*>", "").trim().split(",", 7);
+      if (fields.length == 7) {
+        return new StreamInfo(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
       }
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
-      localNumberFormatException.printStackTrace();
+      e.printStackTrace();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      if (localHttpURLConnection != null) {
-        localHttpURLConnection.disconnect();
+      if (connection != null) {
+        connection.disconnect();
       }
     }
     return StreamInfo.empty();
   }
   
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
-    return readStreamInfo((String)paramArrayOfObject[0]);
+    return readStreamInfo((String)params[0]);
   }
   
   /**
@@ -89,11 +89,11 @@ public final class StreamMetadataTask
   }
   
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    StreamInfo localStreamInfo = (StreamInfo)paramObject;
+    StreamInfo info = (StreamInfo)result;
     if ((!isCancelled()) && (this.listener != null)) {
-      this.listener.onStreamStatsLoaded(localStreamInfo);
+      this.listener.onStreamStatsLoaded(info);
     }
   }
 }

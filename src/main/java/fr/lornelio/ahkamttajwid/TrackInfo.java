@@ -14,14 +14,14 @@ final class TrackInfo
   private final String duration;
   private final String genre;
   
-  TrackInfo(String paramTitle, String paramArtist, String paramAlbum, String paramYear, String paramDuration, String paramGenre)
+  TrackInfo(String title, String artist, String album, String year, String duration, String genre)
   {
-    this.title = paramTitle;
-    this.artist = paramArtist;
-    this.album = paramAlbum;
-    this.year = paramYear;
-    this.duration = paramDuration;
-    this.genre = paramGenre;
+    this.title = title;
+    this.artist = artist;
+    this.album = album;
+    this.year = year;
+    this.duration = duration;
+    this.genre = genre;
   }
   
   /**

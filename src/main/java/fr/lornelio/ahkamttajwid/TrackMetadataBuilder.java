@@ -12,39 +12,39 @@ final class TrackMetadataBuilder
   private String duration;
   private String genre;
   
-  final TrackMetadataBuilder setTitle(String paramString)
+  final TrackMetadataBuilder setTitle(String title)
   {
-    this.title = paramString;
+    this.title = title;
     return this;
   }
   
-  final TrackMetadataBuilder setArtist(String paramString)
+  final TrackMetadataBuilder setArtist(String artist)
   {
-    this.artist = paramString;
+    this.artist = artist;
     return this;
   }
   
-  final TrackMetadataBuilder setAlbum(String paramString)
+  final TrackMetadataBuilder setAlbum(String album)
   {
-    this.album = paramString;
+    this.album = album;
     return this;
   }
   
-  final TrackMetadataBuilder setYear(String paramString)
+  final TrackMetadataBuilder setYear(String year)
   {
-    this.year = paramString;
+    this.year = year;
     return this;
   }
   
-  final TrackMetadataBuilder setDuration(String paramString)
+  final TrackMetadataBuilder setDuration(String duration)
   {
-    this.duration = paramString;
+    this.duration = duration;
     return this;
   }
   
-  final TrackMetadataBuilder setGenre(String paramString)
+  final TrackMetadataBuilder setGenre(String genre)
   {
-    this.genre = paramString;
+    this.genre = genre;
     return this;
   }
   
