@@ -9,9 +9,9 @@ final class BlinkRunnable
 {
   final Audio63055 audio;
   
-  BlinkRunnable(Audio63055 paramAudioPlayerActivity)
+  BlinkRunnable(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

@@ -12,9 +12,9 @@ final class CacheServiceConnection
 {
   final Audio63055 audio;
   
-  CacheServiceConnection(Audio63055 paramAudioPlayerActivity)
+  CacheServiceConnection(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

@@ -11,9 +11,9 @@ final class CancelFlagListener
 {
   final Audio63055 audio;
   
-  CancelFlagListener(Audio63055 paramAudioPlayerActivity)
+  CancelFlagListener(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

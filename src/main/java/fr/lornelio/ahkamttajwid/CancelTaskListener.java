@@ -11,9 +11,9 @@ final class CancelTaskListener
 {
   final Audio63055 audio;
   
-  CancelTaskListener(Audio63055 paramAudioPlayerActivity)
+  CancelTaskListener(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

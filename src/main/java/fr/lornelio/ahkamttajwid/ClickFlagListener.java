@@ -10,9 +10,9 @@ final class ClickFlagListener
 {
   final Audio63055 audio;
   
-  ClickFlagListener(Audio63055 paramAudioPlayerActivity)
+  ClickFlagListener(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

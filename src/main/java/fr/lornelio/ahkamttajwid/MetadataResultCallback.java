@@ -9,10 +9,10 @@ final class MetadataResultCallback
   final Audio63055 audio;
   final AudioItem item;
   
-  MetadataResultCallback(Audio63055 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  MetadataResultCallback(Audio63055 audio, AudioItem item)
   {
-    this.audio = paramAudioPlayerActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

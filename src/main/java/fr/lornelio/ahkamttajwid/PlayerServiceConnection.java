@@ -12,9 +12,9 @@ final class PlayerServiceConnection
 {
   final Audio63055 audio;
   
-  PlayerServiceConnection(Audio63055 paramAudioPlayerActivity)
+  PlayerServiceConnection(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

@@ -9,10 +9,10 @@ final class PlayerTrackInfoCallback
   final Audio63055 audio;
   final AudioItem item;
   
-  PlayerTrackInfoCallback(Audio63055 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  PlayerTrackInfoCallback(Audio63055 audio, AudioItem item)
   {
-    this.audio = paramAudioPlayerActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -8,9 +8,9 @@ final class ProgressUpdater
 {
   final Audio63055 audio;
   
-  ProgressUpdater(Audio63055 paramAudioPlayerActivity)
+  ProgressUpdater(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

@@ -12,9 +12,9 @@ final class RemoteCacheServiceConnection
 {
   final Audio63082 audio;
   
-  RemoteCacheServiceConnection(Audio63082 paramRemoteAudioPlayerActivity)
+  RemoteCacheServiceConnection(Audio63082 audio)
   {
-    this.audio = paramRemoteAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

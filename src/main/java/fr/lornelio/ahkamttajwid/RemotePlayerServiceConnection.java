@@ -13,9 +13,9 @@ final class RemotePlayerServiceConnection
 {
   final Audio63082 audio;
   
-  RemotePlayerServiceConnection(Audio63082 paramRemoteAudioPlayerActivity)
+  RemotePlayerServiceConnection(Audio63082 audio)
   {
-    this.audio = paramRemoteAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

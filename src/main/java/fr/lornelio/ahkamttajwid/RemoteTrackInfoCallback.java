@@ -10,10 +10,10 @@ final class RemoteTrackInfoCallback
   final Audio63082 audio;
   final AudioItem item;
   
-  RemoteTrackInfoCallback(Audio63082 paramRemoteAudioPlayerActivity, AudioItem paramAudioItem)
+  RemoteTrackInfoCallback(Audio63082 audio, AudioItem item)
   {
-    this.audio = paramRemoteAudioPlayerActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -10,10 +10,10 @@ final class ResetTrackInfoRunnable
   final Audio63055 audio;
   final AudioItem item;
   
-  ResetTrackInfoRunnable(Audio63055 paramAudioPlayerActivity, AudioItem paramAudioItem)
+  ResetTrackInfoRunnable(Audio63055 audio, AudioItem item)
   {
-    this.audio = paramAudioPlayerActivity;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -11,9 +11,9 @@ final class ScrollRunnable
   final Audio63055 audio;
   final ScrollView scrollView;
   
-  ScrollRunnable(Audio63055 paramAudioPlayerActivity, ScrollView paramScrollView)
+  ScrollRunnable(Audio63055 audio, ScrollView paramScrollView)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
     this.scrollView = paramScrollView;
   }
   

@@ -7,9 +7,9 @@ final class SeekBarListener
 {
   final Audio63055 audio;
   
-  SeekBarListener(Audio63055 paramAudioPlayerActivity)
+  SeekBarListener(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override

@@ -10,9 +10,9 @@ final class ShowTrackInfoErrorRunnable
 {
   final Audio63055 audio;
   
-  ShowTrackInfoErrorRunnable(Audio63055 paramAudioPlayerActivity)
+  ShowTrackInfoErrorRunnable(Audio63055 audio)
   {
-    this.audio = paramAudioPlayerActivity;
+    this.audio = audio;
   }
   
   @Override
