@@ -30,9 +30,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String pendingFile = "";
     boolean saving;
     String savingFile;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     AudioCacheListener listener;
     AudioCacheApi cache;
 
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("fr.lornelio.ahkamttajwid.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("fr.lornelio.ahkamttajwid.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, intentFilter);
             }
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("fr.lornelio.ahkamttajwid.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("fr.lornelio.ahkamttajwid.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, intentFilter);
                 // Saving state is reset only when this receiver is registered here.
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("fr.lornelio.ahkamttajwid.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("fr.lornelio.ahkamttajwid.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, intentFilter);
                 loading = false;
@@ -705,5 +705,266 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The listener is only stored on the service. The cache keeps the listener attached to it
         // in onCreate or by the loader receiver.
         this.listener = listener;
+    }
+
+    /**
+     * Listen to "downloading" "errors", "cancelled" and "downloaded" broadcasts.
+     * Update the corresponding status in the cache, and pass new information along
+     * to the parent application.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        /**
+         * Create an instance of this object.
+         *
+         * @param service the service responding to the broadcast.
+         */
+        public FileDownloaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        /**
+         * The corresponding audio cache service.
+         */
+        final AudioCacheService service;
+
+        /**
+         * Manage broadcasts.
+         *
+         * @param context the application context
+         * @param intent  the intent that was received.
+         */
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            // Broadcast action.
+            String action = intent.getAction();
+            // Handle each action separately.
+            if ("fr.lornelio.ahkamttajwid.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                // Extract the information.
+                String from =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI");
+                // The URI must be valid and the item must be in the cache.
+                if ((from != null) && (from.length() > 0) &&
+                        service.cache.isInCache(from)) {
+                    // Retrieve the path and update it.
+                    String path = intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.TO_PATH");
+                    // Broadcasts for a Uri missing from the current map are dropped, so a map loaded
+                    // meanwhile is never given entries it lacks.
+                    service.cache.setStatus(from, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(from, path);
+                }
+            }
+            // This starts a new if chain rather than an else-if; DOWNLOADING has already been handled
+            // above and cannot match again here.
+            if ("fr.lornelio.ahkamttajwid.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                // Extract the information.
+                String from =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI");
+                // The URI must be valid and the item must be in the cache.
+                if ((from != null) && (from.length() > 0) &&
+                        service.cache.isInCache(from)) {
+                    // Retrieve the path and update it.
+                    String path = intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.TO_PATH");
+                    // The flag marks the file as present. deleteCachedFile clears it when the file
+                    // turns out to be missing.
+                    service.cache.setFlag(from, true);
+                    // The path comes from the downloader's broadcast, not from the cache entry.
+                    service.cache.setStatus(from, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("fr.lornelio.ahkamttajwid.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(from, path, autoplay);
+                }
+            } else if ("fr.lornelio.ahkamttajwid.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                // Extract the information.
+                String from =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI");
+                // The URI must be valid and the item must be in the cache.
+                if ((from != null) && (from.length() > 0) &&
+                        service.cache.isInCache(from)) {
+                    // A cancelled download only changes the status; nothing is broadcast to the app.
+                    service.cache.setStatus(from, CacheStatus.CANCELLED);
+                }
+            } else if ("fr.lornelio.ahkamttajwid.FileDownloader.broadcast.ERROR".equals(action)) {
+                // Extract the information.
+                String from =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FROM_URI");
+                // The URI must be valid and the item must be in the cache.
+                if ((from != null) && (from.length() > 0) &&
+                        service.cache.isInCache(from)) {
+                    // The status is set before any error broadcast, so listeners already see ERROR.
+                    service.cache.setStatus(from, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.ERROR_MESSAGE");
+                    if ((message != null) && (message.length() > 0)) {
+                        service.broadcastFileError(message);
+                    } else {
+                        // Without a message, the generic error is sent with an empty FILE extra.
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Listen to AudioCacheSaver broadcasts. Once the save operation is over,
+     * start loading the pending cache file if there is one.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        /**
+         * Create an instance of this object.
+         *
+         * @param service the service responding to the broadcast.
+         */
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        /**
+         * The corresponding audio cache service.
+         */
+        final AudioCacheService service;
+
+        /**
+         * Manage broadcasts.
+         *
+         * @param context the application context
+         * @param intent  the intent that was received.
+         */
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            // Broadcast action.
+            String action = intent.getAction();
+            // Handle each action separately.
+            if ("fr.lornelio.ahkamttajwid.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                // Extract the information.
+                String filename =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FILENAME");
+                // The file name must match the one being saved.
+                if ((filename != null) && filename.equals(service.savingFile)) {
+                    // Only the result for the file now being saved is handled; other file names are
+                    // ignored.
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    // savingFile is cleared first, so a later save of the same file is not dropped as
+                    // a duplicate.
+                    service.savingFile = "";
+                    // The waiting load starts whether the save succeeded, was cancelled or failed, so
+                    // a failed save never blocks the switch to another file.
+                    if ((service.pendingFile != null) && (service.pendingFile.length() > 0)) {
+                        service.startLoader(service.pendingFile);
+                        // This is cleared here as well, because startLoader leaves pendingFile set
+                        // when it skips a file that is already loading.
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("fr.lornelio.ahkamttajwid.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                // Extract the information.
+                String filename =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FILENAME");
+                // The file name must match the one being saved.
+                if ((filename != null) && filename.equals(service.savingFile)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if ((service.pendingFile != null) && (service.pendingFile.length() > 0)) {
+                        // Same rule as SAVED: the waiting load still runs after a cancelled save.
+                        service.startLoader(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            } else if ("fr.lornelio.ahkamttajwid.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                // Extract the information.
+                String filename =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FILENAME");
+                // The file name must match the one being saved.
+                if ((filename != null) && filename.equals(service.savingFile)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if ((service.pendingFile != null) && (service.pendingFile.length() > 0)) {
+                        // Same rule as SAVED: the waiting load still runs after a failed save.
+                        service.startLoader(service.pendingFile);
+                        service.pendingFile = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Listen to AudioCacheLoader broadcasts. When the cache has been loaded,
+     * replace the current cache with the one received and notify listeners.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        /**
+         * Create an instance of this object.
+         *
+         * @param service the service responding to the broadcast.
+         */
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            this.service = service;
+        }
+
+        /**
+         * The corresponding audio cache service.
+         */
+        final AudioCacheService service;
+
+        /**
+         * Manage broadcasts.
+         *
+         * @param context the application context
+         * @param intent  the intent that was received.
+         */
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            // Broadcast action.
+            String action = intent.getAction();
+            // Handle each action separately.
+            if ("fr.lornelio.ahkamttajwid.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                // Extract the information.
+                String filename =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FILENAME");
+                // The file name must match the one being loaded.
+                if ((filename != null) && filename.equals(service.loadingFile)) {
+                    // Only LOADED for the file now loading is accepted; broadcasts naming any other
+                    // file are ignored.
+                    service.loadedFile = filename;
+                    // The received map replaces the current cache outright; the previous map is not
+                    // saved here.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("fr.lornelio.ahkamttajwid.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingFile)) {
+                        service.pendingFile = "";
+                    }
+                    // The new map gets its listener before LOADED is broadcast, so later status
+                    // changes are reported.
+                    service.cache.setListener(new ReceiverCacheListener(this));
+                    service.broadcastLoaded(filename);
+                    // Loading state is cleared only after the broadcast. Until then a request for the
+                    // same file is still seen as a duplicate.
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("fr.lornelio.ahkamttajwid.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                // Extract the information.
+                String filename =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FILENAME");
+                // The file name must match the one being loaded.
+                if ((filename != null) && filename.equals(service.loadingFile)) {
+                    // A cancelled or failed load leaves the current cache and loadedFile unchanged.
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            } else if ("fr.lornelio.ahkamttajwid.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                // Extract the information.
+                String filename =
+                        intent.getStringExtra("fr.lornelio.ahkamttajwid.extra.FILENAME");
+                // The file name must match the one being loaded.
+                if ((filename != null) && filename.equals(service.loadingFile)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }

@@ -5,9 +5,9 @@ package fr.lornelio.ahkamttajwid;
  * service (STATUS_CHANGE).
  */
 final class ReceiverCacheListener implements AudioCacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    ReceiverCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
