@@ -61,7 +61,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
 
     private static ActionBarHelper      sHelper = new ActionBarHelper();
     
-    private Audio63082$PlaylistManagerReceiver playlistReceiver;
+    private Audio63082_PlaylistManagerReceiver playlistReceiver;
     CacheRefreshTask2                   loadTask;
     private View                        trackInfoView;
     int                                 trackInfoScrollY;
@@ -117,11 +117,11 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     private ImageButton                 pauseButton;
     String                              statusText;
     AudioService                        audioService;
-    private Audio63082$AudioServiceReceiver audioServiceReceiver;
+    private Audio63082_AudioServiceReceiver audioServiceReceiver;
     boolean                             playbackStarted;
     AudioCacheService             		cacheService;
     boolean                             cacheBound = false;
-    private Audio63082$SetRingtoneReceiver ringtoneReceiver;
+    private Audio63082_SetRingtoneReceiver ringtoneReceiver;
     private StreamType                  streamType = StreamType.STREAM;
     private Toast                       toast = null;
     /**
@@ -266,7 +266,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // Outcome arrives later as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast,
-                // handled by Audio63082$PlaylistManagerReceiver.
+                // handled by Audio63082_PlaylistManagerReceiver.
                 loadPlaylist(
                     (!showingTrackInfo && !trackInfoActive) ? MAX_MS_SINCE_LAST_PLAYLIST_UPDATE : 0);
             }
@@ -545,7 +545,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
      * sound or alarm sound. It needs mounted external storage, refuses live streams, and refuses
      * ringtones on devices without a phone radio. soundType must be one of the three
      * RingtoneManager types, because getSoundTypeName throws on anything else when building the
-     * messages. The result comes back as broadcasts to Audio63082$SetRingtoneReceiver.
+     * messages. The result comes back as broadcasts to Audio63082_SetRingtoneReceiver.
      */
     private void setItemAsSound(int position, int soundType) {
         boolean externalStorageAvailable = false;
@@ -1113,7 +1113,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
             // category still match.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            audioServiceReceiver = new Audio63082$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio63082_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1127,7 +1127,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 "fr.lornelio.ahkamttajwid.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            ringtoneReceiver = new Audio63082$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Audio63082_SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1147,7 +1147,7 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
                 "fr.lornelio.ahkamttajwid.Audio63082.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             
-            playlistReceiver = new Audio63082$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio63082_PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Ignores every broadcast; its activity field is not assigned in this class.
  */
-public class Audio63082$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio63082_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio63082 activity;
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -12,10 +12,10 @@ import android.widget.SeekBar;
  * dropped while the service plays a different playlist, so another playlist's state never changes
  * this screen.
  */
-public class Audio63082$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio63082_AudioServiceReceiver extends BroadcastReceiver {
     final Audio63082 activity;
     
-    public Audio63082$AudioServiceReceiver(Audio63082 activity) {
+    public Audio63082_AudioServiceReceiver(Audio63082 activity) {
         this.activity = activity;
     }
 

@@ -9,10 +9,10 @@ import android.content.Intent;
  * the stored modes and resyncs the service. When nothing was saved, an expansion is started.
  * Expansion errors hide the spinner.
  */
-public class Audio63082$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio63082_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio63082 activity;
     
-    public Audio63082$PlaylistManagerReceiver(Audio63082 activity) {
+    public Audio63082_PlaylistManagerReceiver(Audio63082 activity) {
         this.activity = activity;
     }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receives the ringtone service's success and error broadcasts. Both are accepted and ignored, so
  * setItemAsSound gives no feedback once the request has started.
  */
-public class Audio63082$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio63082_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio63082 activity;
     
-    public Audio63082$SetRingtoneReceiver(Audio63082 activity) {
+    public Audio63082_SetRingtoneReceiver(Audio63082 activity) {
         this.activity = activity;
     }
 
