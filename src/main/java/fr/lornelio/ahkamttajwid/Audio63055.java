@@ -192,8 +192,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	 * Dialog ids for showDialog and onCreateDialog.
 	 */
 	private static final int ABOUT_PI = 0;
-	private static final int TRACK_INFO_PI = 2;
-	private static final int PROGRESS_PI = 3;
+	static final int TRACK_INFO_PI = 2;
+	static final int PROGRESS_PI = 3;
 
 	SeekBar seekBar;
 	

@@ -50,8 +50,8 @@ import java.io.IOException;
  */
 public class Audio63082 extends SherlockListActivity implements View.OnClickListener {
     private static final int            DIALOG_ABOUT_ID = 0;
-    private static final int            DIALOG_TRACK_INFO_ID = 2;
-    private static final int            DIALOG_PROGRESS_INFO_ID = 3;
+    static final int                    DIALOG_TRACK_INFO_ID = 2;
+    static final int                    DIALOG_PROGRESS_INFO_ID = 3;
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. It is passed to the playlist
      * manager as the maximum age of the saved playlist.

@@ -24,7 +24,7 @@ final class CancelTaskListener
       this.audio.metadataTask.cancel(true);
       this.audio.trackInfoItem = null;
       this.audio.metadataTask = null;
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio63055.PROGRESS_PI);
     }
   }
 }

@@ -22,7 +22,7 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener
 			player.pendingTask.cancel(true);
 			player.pendingItem = null;
 			player.pendingTask = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio63082.DIALOG_PROGRESS_INFO_ID);
 		}
 	}
 }

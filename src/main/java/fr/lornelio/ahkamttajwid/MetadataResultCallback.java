@@ -18,7 +18,7 @@ final class MetadataResultCallback
   @Override
   public final void onMetadataLoaded(TrackInfo paramTrackInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio63055.PROGRESS_PI);
     this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     // With no track info, the tag fields are blanked rather than left over from an earlier dialog.
@@ -40,6 +40,6 @@ final class MetadataResultCallback
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.trackInfoItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio63055.TRACK_INFO_PI);
   }
 }

@@ -19,7 +19,7 @@ final class PlayerShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audio63082.DIALOG_PROGRESS_INFO_ID);
 		player.pendingTask = null;
 		player.pendingItem = null;
 		player.trackInfoTitle = item.getTitle();
@@ -30,6 +30,6 @@ final class PlayerShowTrackInfoRunnable implements Runnable
 		player.trackInfoDescription = item.getDescription();
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio63082.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -15,7 +15,7 @@ final class PlayerStreamStatsCallback implements StreamStatsListener
 	@Override
 	public final void onStreamStatsLoaded(StreamInfo info)
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audio63082.DIALOG_PROGRESS_INFO_ID);
 		player.pendingTask = null;
 		// This compares by reference with what StreamInfo.empty() returns; that value or null
 		// gives just the title and no stats.
@@ -48,6 +48,6 @@ final class PlayerStreamStatsCallback implements StreamStatsListener
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.pendingItem = null;
-		player.showDialog(2);
+		player.showDialog(Audio63082.DIALOG_TRACK_INFO_ID);
 	}
 }

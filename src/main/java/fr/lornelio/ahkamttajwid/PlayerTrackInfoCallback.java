@@ -18,7 +18,7 @@ final class PlayerTrackInfoCallback
   @Override
   public final void onStreamStatsLoaded(StreamInfo paramStreamInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio63055.PROGRESS_PI);
     this.audio.metadataTask = null;
     // Compared by reference, so only the exact StreamInfo.empty() instance counts as no data.
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
@@ -53,6 +53,6 @@ final class PlayerTrackInfoCallback
     // closes.
     this.audio.showingTrackInfo = true;
     this.audio.trackInfoItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio63055.TRACK_INFO_PI);
   }
 }

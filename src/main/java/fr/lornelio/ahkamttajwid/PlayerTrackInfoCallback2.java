@@ -18,7 +18,7 @@ final class PlayerTrackInfoCallback2 implements MetadataListener
 	@Override
 	public final void onMetadataLoaded(TrackInfo info)
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audio63082.DIALOG_PROGRESS_INFO_ID);
 		player.pendingTask = null;
 		player.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -39,6 +39,6 @@ final class PlayerTrackInfoCallback2 implements MetadataListener
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.pendingItem = null;
-		player.showDialog(2);
+		player.showDialog(Audio63082.DIALOG_TRACK_INFO_ID);
 	}
 }

@@ -19,7 +19,7 @@ final class RemoteTrackInfoCallback
   @Override
   public final void onStreamStatsLoaded(StreamInfo paramStreamInfo)
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio63082.DIALOG_PROGRESS_INFO_ID);
     this.audio.pendingTask = null;
     // Reference comparison: only the exact StreamInfo.empty() instance counts as no data.
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
@@ -53,6 +53,6 @@ final class RemoteTrackInfoCallback
     // Set before showDialog(2), in the same order as the other info callbacks.
     this.audio.showingTrackInfo = true;
     this.audio.pendingItem = null;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio63082.DIALOG_TRACK_INFO_ID);
   }
 }

@@ -19,7 +19,7 @@ final class ResetTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio63055.PROGRESS_PI);
     this.audio.metadataTask = null;
     // Here trackInfoItem is cleared before the fields are filled, unlike in the info callbacks.
     this.audio.trackInfoItem = null;
@@ -31,6 +31,6 @@ final class ResetTrackInfoRunnable
     this.audio.trackInfoDescription = this.item.getDescription();
     this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio63055.TRACK_INFO_PI);
   }
 }

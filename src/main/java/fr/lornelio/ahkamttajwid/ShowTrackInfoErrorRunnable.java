@@ -3,7 +3,7 @@ package fr.lornelio.ahkamttajwid;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). showingTrackInfo is left as it is.
+ * Closes dialog 3 and shows a long toast. showingTrackInfo is left as it is.
  */
 final class ShowTrackInfoErrorRunnable
   implements Runnable
@@ -18,7 +18,7 @@ final class ShowTrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    this.audio.removeDialog(Audio63055.PROGRESS_PI);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

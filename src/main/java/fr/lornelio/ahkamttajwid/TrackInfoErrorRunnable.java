@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		player.removeDialog(3);
+		player.removeDialog(Audio63082.DIALOG_PROGRESS_INFO_ID);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
