@@ -258,7 +258,7 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	
 	/** Blinks the current time display while playback is paused */
-	ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable(this));
+	TimeBlinker timeBlinker = new TimeBlinker(new BlinkRunnable(this));
 	
 	/** Whether the next blink shows the current time display */
 	boolean blinkVisible;
@@ -2170,9 +2170,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 		    			}
 		    			activity.updatePlayPauseButtons(true);
-						if ((activity.progressTimer != null) &&
+						if ((activity.timeBlinker != null) &&
 							(activity.currentTimeView != null)) {
-							activity.progressTimer.stopBlinking();
+							activity.timeBlinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (activity.seekBar != null) {
@@ -2183,16 +2183,16 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		    		case Playing:
 		    			activity.refreshSeekBar();
 		    			activity.updatePlayPauseButtons(true);
-						if ((activity.progressTimer != null) &&
+						if ((activity.timeBlinker != null) &&
 							(activity.currentTimeView != null)) {
-							activity.progressTimer.stopBlinking();
+							activity.timeBlinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 		    			break;
 		    		case Paused:
 		    			activity.updatePlayPauseButtons(false);
-						if (activity.progressTimer != null) {
-							activity.progressTimer.startBlinking();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.startBlinking();
 						}
 		    			break;
 		    		case Stopped:
@@ -2206,9 +2206,9 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 		    			}
 						activity.setCurrentTime("0:00");
 		    			activity.updatePlayPauseButtons(false);
-						if ((activity.progressTimer != null) &&
+						if ((activity.timeBlinker != null) &&
 							(activity.currentTimeView != null)) {
-							activity.progressTimer.stopBlinking();
+							activity.timeBlinker.stopBlinking();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop, blank the title unless it already shows the no-track text.
@@ -2313,8 +2313,8 @@ public class Audio63055 extends SherlockListActivity implements View.OnClickList
 					// a paused state normally triggers.
 					if ((activity.audioService != null) && activity.isPlaylistActive() &&
 						(activity.audioService.getState() == PlaybackState.Paused)) {
-						if (activity.progressTimer != null) {
-							activity.progressTimer.startBlinking();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.startBlinking();
 						}
 					}
 				}

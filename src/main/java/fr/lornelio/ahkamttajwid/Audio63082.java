@@ -87,8 +87,8 @@ public class Audio63082 extends SherlockListActivity implements View.OnClickList
     private boolean                     configChanging;
     private ServiceConnection           audioConnection = new RemotePlayerServiceConnection(this);
     private ServiceConnection           cacheConnection = new RemoteCacheServiceConnection(this);
-    ProgressTimer                       playbackListener = 
-                                            new ProgressTimer(new BlinkLabelRunnable(this));
+    TimeBlinker                         timeBlinker = 
+                                            new TimeBlinker(new BlinkLabelRunnable(this));
     Runnable                            seekUpdater = new ProgressRunnable(this);
     boolean                             blinkOn;
     /**

@@ -38,12 +38,12 @@ public class Audio63082_AudioServiceReceiver extends BroadcastReceiver {
                     case Playing: {
                         activity.refreshPlaybackUi();
                         activity.updatePlayPauseButtons(true);
-                        if (activity.playbackListener != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.currentTimeText != null) {
                                 // Blinking is stopped in every state except Paused, and the time
                                 // text is made visible again because the blinker may have left it
                                 // hidden.
-                                activity.playbackListener.stopBlinking();
+                                activity.timeBlinker.stopBlinking();
                                 activity.currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -52,8 +52,8 @@ public class Audio63082_AudioServiceReceiver extends BroadcastReceiver {
     
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
-                        if (activity.playbackListener != null) {
-                            activity.playbackListener.startBlinking();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.startBlinking();
                         }
                         break;
                     }
@@ -67,9 +67,9 @@ public class Audio63082_AudioServiceReceiver extends BroadcastReceiver {
                         }
                         activity.setCurrentTime("0:00");
                         activity.updatePlayPauseButtons(false);
-                        if (activity.playbackListener != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.currentTimeText != null) {
-                                activity.playbackListener.stopBlinking();
+                                activity.timeBlinker.stopBlinking();
                                 activity.currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -87,9 +87,9 @@ public class Audio63082_AudioServiceReceiver extends BroadcastReceiver {
                             activity.setTrackTitle(activity.audioService.getNowPlayingText());
                         }
                         activity.updatePlayPauseButtons(true);
-                        if (activity.playbackListener != null) {
+                        if (activity.timeBlinker != null) {
                             if (activity.currentTimeText != null) {
-                                activity.playbackListener.stopBlinking();
+                                activity.timeBlinker.stopBlinking();
                                 activity.currentTimeText.setVisibility(View.VISIBLE);
                             }
                         }

@@ -56,8 +56,8 @@ public class Audio63082_PlaylistManagerReceiver extends BroadcastReceiver {
                 
                 if ((activity.audioService != null) && activity.isPlaylistPlaying()) {
                     if (activity.audioService.getState() == PlaybackState.Paused) {
-                        if (activity.playbackListener != null) {
-                            activity.playbackListener.startBlinking();
+                        if (activity.timeBlinker != null) {
+                            activity.timeBlinker.startBlinking();
                         }
                     }
                 }

@@ -25,7 +25,7 @@ final class PlayerServiceConnection
     this.audio.bound = true;
     this.audio.refreshSeekBar();
     if (this.audio.audioService.getState() == PlaybackState.Paused) {
-      this.audio.progressTimer.startBlinking();
+      this.audio.timeBlinker.startBlinking();
     }
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {

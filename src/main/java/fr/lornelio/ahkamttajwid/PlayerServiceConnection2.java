@@ -22,7 +22,7 @@ final class PlayerServiceConnection2 implements ServiceConnection
 		player.serviceBound = true;
 		player.refreshPlaybackUi();
 		if (player.audioService.getState() == PlaybackState.Paused)
-			player.playbackListener.startBlinking();
+			player.timeBlinker.startBlinking();
 		if ((player.playlist != null) && (player.audioService != null))
 		{
 			Playlist playlist = player.audioService.getPlaylist();

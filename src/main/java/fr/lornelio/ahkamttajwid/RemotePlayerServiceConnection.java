@@ -26,7 +26,7 @@ final class RemotePlayerServiceConnection
     this.audio.serviceBound = true;
     this.audio.refreshPlaybackUi();
     if (this.audio.audioService.getState() == PlaybackState.Paused) {
-      this.audio.playbackListener.startBlinking();
+      this.audio.timeBlinker.startBlinking();
     }
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {

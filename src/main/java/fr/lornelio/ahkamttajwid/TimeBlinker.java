@@ -6,13 +6,13 @@ import android.os.Looper;
 /**
  * Runs a Runnable every half second while blinking, e.g. to blink the time label of a paused track.
  */
-final class ProgressTimer implements Runnable {
+final class TimeBlinker implements Runnable {
 	private static final long BLINK_INTERVAL_MILLIS = 500;
 
 	private final Runnable task;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	ProgressTimer(Runnable task) {
+	TimeBlinker(Runnable task) {
 		this.task = task;
 	}
 
