@@ -1,7 +1,9 @@
 package fr.lornelio.ahkamttajwid;
 
+import android.view.View;
+
 /**
- * Each run flips currentTimeView between visible (0) and invisible (4), which keeps its layout space. It
+ * Each run flips currentTimeView between visible and invisible, which keeps its layout space. It
  * does not repost itself.
  */
 final class BlinkRunnable
@@ -20,9 +22,9 @@ final class BlinkRunnable
     if (this.audio.currentTimeView != null)
     {
       if (this.audio.blinkVisible) {
-        this.audio.currentTimeView.setVisibility(0);
+        this.audio.currentTimeView.setVisibility(View.VISIBLE);
       } else {
-        this.audio.currentTimeView.setVisibility(4);
+        this.audio.currentTimeView.setVisibility(View.INVISIBLE);
       }
       this.audio.blinkVisible = !this.audio.blinkVisible;
     }
