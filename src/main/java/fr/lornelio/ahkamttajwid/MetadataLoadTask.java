@@ -14,63 +14,63 @@ public final class MetadataLoadTask
 {
   private MetadataListener listener;
   
-  public MetadataLoadTask(MetadataListener paramMetadataListener)
+  public MetadataLoadTask(MetadataListener listener)
   {
-    this.listener = paramMetadataListener;
+    this.listener = listener;
   }
   
   /**
    * Only the first descriptor is read, and a null one gives TrackInfo.empty(). An empty array
    * throws, and the throwable is rethrown unchanged.
    */
-  private static TrackInfo readMetadata(AssetFileDescriptor... paramVarArgs)
+  private static TrackInfo readMetadata(AssetFileDescriptor... descriptors)
   {
     try
     {
-      if (paramVarArgs[0] != null)
+      if (descriptors[0] != null)
       {
-        MediaMetadataRetriever localMediaMetadataRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-          AssetFileDescriptor localAssetFileDescriptor = paramVarArgs[0];
-          localMediaMetadataRetriever.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
-          // Keys: 7 title, 2 artist (13 album artist as fallback), 1 album, 8 year, 9 duration, 6 genre
-          return new TrackMetadataBuilder().setTitle(localMediaMetadataRetriever.extractMetadata(7))
-            .setArtist(localMediaMetadataRetriever.extractMetadata(2) != null ? localMediaMetadataRetriever.extractMetadata(2) : localMediaMetadataRetriever.extractMetadata(13))
-            .setAlbum(localMediaMetadataRetriever.extractMetadata(1))
-            .setYear(localMediaMetadataRetriever.extractMetadata(8))
-            .setDuration(localMediaMetadataRetriever.extractMetadata(9))
-            .setGenre(localMediaMetadataRetriever.extractMetadata(6))
+          AssetFileDescriptor descriptor = descriptors[0];
+          retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+          // The album artist stands in for a missing artist
+          return new TrackMetadataBuilder().setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+            .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+            .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+            .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
             .build();
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
           // This catch must stay ahead of RuntimeException, its superclass, or the code does not
           // compile. Either failure falls through to TrackInfo.empty().
-          localIllegalArgumentException.printStackTrace();
+          e.printStackTrace();
         }
-        catch (RuntimeException localRuntimeException)
+        catch (RuntimeException e)
         {
-          localRuntimeException.printStackTrace();
+          e.printStackTrace();
         }
         finally
         {
           // Runs on every path, including the successful return.
-          localMediaMetadataRetriever.release();
+          retriever.release();
         }
       }
       return TrackInfo.empty();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      throw sneakyThrow(localThrowable);
+      throw sneakyThrow(t);
     }
   }
   
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
-    return readMetadata((AssetFileDescriptor)paramArrayOfObject[0]);
+    return readMetadata((AssetFileDescriptor)params[0]);
   }
   
   /**
@@ -83,19 +83,19 @@ public final class MetadataLoadTask
   }
   
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    TrackInfo localTrackInfo = (TrackInfo)paramObject;
+    TrackInfo info = (TrackInfo)result;
     if ((!isCancelled()) && (this.listener != null)) {
-      this.listener.onMetadataLoaded(localTrackInfo);
+      this.listener.onMetadataLoaded(info);
     }
   }
   
   // Rethrows any throwable unchanged, without wrapping it
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable paramThrowable)
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t)
     throws T
   {
-    throw (T)paramThrowable;
+    throw (T)t;
   }
 }
