@@ -14,7 +14,7 @@ final class CacheRefreshTask
   Audio63055 audio;
   
   @Override
-  protected final Object doInBackground(Object[] paramArrayOfObject)
+  protected final Object doInBackground(Object[] params)
   {
     boolean changed;
     if ((this.audio.playlist != null) && (this.audio.audioCacheService != null))
@@ -113,21 +113,18 @@ final class CacheRefreshTask
     }
     else
     {
-      if (this.audio.playlist != null) {
-        AudioCacheService service = this.audio.audioCacheService;
-      }
       changed = false;
     }
-    return new Boolean(changed);
+    return changed;
   }
   
   @Override
   protected final void onCancelled() {}
   
   @Override
-  protected final void onPostExecute(Object paramObject)
+  protected final void onPostExecute(Object result)
   {
-    Boolean changed = (Boolean)paramObject;
+    Boolean changed = (Boolean)result;
     // A cancelled task never refreshes the list, even if it changed entries.
     if ((!isCancelled()) && (changed.booleanValue()))
     {

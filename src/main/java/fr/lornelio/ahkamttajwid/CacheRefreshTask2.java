@@ -19,8 +19,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 		// With no playlist or no cache service, nothing is checked and the result is false.
 		if ((null != player.playlist) && (null != player.cacheService))
 		{
-			boolean expiration = NetworkUtils.isAvailable();
-			boolean autocache = NetworkUtils.isDownloadAllowed();
+			boolean available = NetworkUtils.isAvailable();
+			boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 			// With no audio service, the else branch updates only the cached flags and leaves
 			// statuses unchanged.
 			if (null != player.audioService)
@@ -40,16 +40,16 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 						if (player.cacheService.isInCache(id))
 						{
 							CacheItem cacheItem = player.cacheService.getItem(id);
-							if (cacheItem.isCached() && (!expiration || !player.isTrackCached(id)))
+							if (cacheItem.isCached() && (!available || !player.isTrackCached(id)))
 							{
 								player.cacheService.setFlag(id, false);
 								result = Boolean.TRUE;
 							}
-							// QUEUED items are enqueued again only with autocache on and only for
+							// QUEUED items are enqueued again only with downloads allowed and only for
 							// cacheable, non-local items; PLAYING or STREAMING on an item that is
 							// no longer current becomes STOPPED.
 							CacheStatus status = cacheItem.getStatus();
-							if (autocache && (status == CacheStatus.QUEUED))
+							if (downloadAllowed && (status == CacheStatus.QUEUED))
 							{
 								if (item.isCacheable() && !item.getType().isLocal())
 									player.cacheService.download(item.getUri(), false, false);
@@ -93,7 +93,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 						if (player.cacheService.isInCache(id))
 						{
 							CacheItem cacheItem = player.cacheService.getItem(id);
-							if (cacheItem.isCached() && (!expiration || !player.isTrackCached(id)))
+							if (cacheItem.isCached() && (!available || !player.isTrackCached(id)))
 							{
 								player.cacheService.setFlag(id, false);
 								result = Boolean.TRUE;
@@ -102,11 +102,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Integer, Object>
 					}
 				}
 		}
-		else if (null != player.playlist)
-		{
-			AudioCacheService localService = player.cacheService;
-		}
-		return new Boolean(result);
+		return result;
 	}
 
 	@Override
