@@ -16,17 +16,17 @@ final class MetadataResultCallback
   }
   
   @Override
-  public final void onMetadataLoaded(TrackInfo paramTrackInfo)
+  public final void onMetadataLoaded(TrackInfo info)
   {
     this.audio.removeDialog(Audio63055.PROGRESS_PI);
     this.audio.metadataTask = null;
     this.audio.trackInfoTitle = this.item.getTitle();
     // With no track info, the tag fields are blanked rather than left over from an earlier dialog.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackInfoYear = paramTrackInfo.getYear();
-      this.audio.trackInfoArtist = paramTrackInfo.getArtist();
-      this.audio.trackInfoAlbum = paramTrackInfo.getAlbum();
+      this.audio.trackInfoYear = info.getYear();
+      this.audio.trackInfoArtist = info.getArtist();
+      this.audio.trackInfoAlbum = info.getAlbum();
     }
     else
     {

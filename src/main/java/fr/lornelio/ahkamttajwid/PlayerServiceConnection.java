@@ -29,19 +29,19 @@ final class PlayerServiceConnection
     }
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
-      Playlist localPlaylist = this.audio.audioService.getPlaylist();
+      Playlist servicePlaylist = this.audio.audioService.getPlaylist();
       // A non-empty service playlist wins only if shouldReplaceWith allows it. An empty or missing
       // one is replaced by the activity's playlist.
-      if ((localPlaylist != null) && (localPlaylist.size() != 0))
+      if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
       {
-        if (this.audio.playlist.shouldReplaceWith(localPlaylist))
+        if (this.audio.playlist.shouldReplaceWith(servicePlaylist))
         {
-          this.audio.playlist = localPlaylist;
+          this.audio.playlist = servicePlaylist;
           this.audio.audioService.commitPlaylist();
           this.audio.audioService.setAutoPlay(Audio63055.defaultFlag);
-          PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.audio.getListAdapter();
-          if (localPlaylistAdapter != null) {
-            localPlaylistAdapter.setPlaylist(localPlaylist);
+          PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
       }
